@@ -1,0 +1,7 @@
+package dorriria.core;
+
+/**
+ * Has no members.
+ */
+public class ReleaseDir {
+}
