@@ -662,7 +662,6 @@ public class MetaDir {
 			return MetaDir.this;
 		}
 
-		@Override
 		public CmnXml.DorriRiaElement getMainXml() throws DorriRiaException {
 		return (CmnXml.DorriRiaElement) MetaDir.this.getXml(getMetaType());
 		}

@@ -234,7 +234,7 @@ public class ModuleDeps extends ElementDeps {
       // Only the pair ("java_classes.jar", "java.jdk.tools") resolves, through the setting of that
       // name; every other combination returns null.
       if ("java_classes.jar".equals(artifactType) && "java.jdk.tools".equals(name())) {
-        final String prop = module.dorriria_2.getSettingProp("java.jdk.tools");
+        final String prop = module.dorriria.getSettingProp("java.jdk.tools");
         if (prop != null)
           return new File(prop);
       }
@@ -343,7 +343,7 @@ public class ModuleDeps extends ElementDeps {
     }
 
     public final Set<File> files = new LinkedHashSet<File>();
-    public final Map<KeyE, Collection<ModuleReleaseArtifact>> releases = new LinkedHashMap<KeyE, Collection<ModuleReleaseArtifact>>();
+    public final Map<KeyE, Collection<Artifact.Module>> releases = new LinkedHashMap<KeyE, Collection<Artifact.Module>>();
 
     @Override
     public void add(final ModuleDep dep) {
@@ -388,8 +388,8 @@ public class ModuleDeps extends ElementDeps {
       // This is the live field, not a copy: release files are added into files itself, so repeated
       // calls keep growing the same set.
       final Set<File> r = files;
-      for (Collection<ModuleReleaseArtifact> artifacts : releases.values()) {
-        for (ModuleReleaseArtifact a : artifacts) {
+      for (Collection<Artifact.Module> artifacts : releases.values()) {
+        for (Artifact.Module a : artifacts) {
           r.addAll(a.getArtifactFiles());
         }
       }

@@ -56,7 +56,7 @@ public class ModuleProjectHelper extends ProjectHelper {
     public abstract File getExportDirectory(String artifactType);
 
     public DorriRia getDorriRia() {
-      return module.dorriria_2;
+      return module.dorriria;
     }
 
     public ILogger getLogger() {
@@ -235,7 +235,7 @@ public class ModuleProjectHelper extends ProjectHelper {
         r.add(d.getFile());
       }
       else {
-        final DorriRia dorriria = cElement.element.dorriria_2;
+        final DorriRia dorriria = cElement.element.dorriria;
         if (dorriria.isVerbose()) {
           dorriria.log(new StringBuilder().append("  [ignoring checkedin] ").append(type).append("!=").append(d.type)
               .append(": ").toString());

@@ -80,7 +80,11 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject implements I
         return moduleC.getDependencies(scope).getLoadGroups();
     }
 
-    public File getCorespondingArtifactDependency(Scope scope, String artifactType, File artifact) {
+    public boolean isWorkspace() {
+        return module.isWorkspace();
+    }
+
+    public File getCorespondingBuildDependency(Scope scope, String artifactType, File artifact) {
         return ModuleProjectHelper.getCorespondingBuildDependency(this, scope, artifactType, artifact);
     }
 

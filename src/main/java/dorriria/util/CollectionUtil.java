@@ -120,7 +120,7 @@ public class CollectionUtil {
 		return r;
 	}
 
-	public static <X> Iterable<X> concat(final Iterable<X> ... iterables) {
+	public static <X> Iterable<X> concat(final Iterable<? extends X> ... iterables) {
 		return new Iterable() {
 			public Iterator iterator() {
 				// iterables to iterators

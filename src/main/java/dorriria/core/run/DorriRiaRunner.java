@@ -125,9 +125,8 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
 
 		if (OptionsUtil.isPrintOptions(args))
 		{
-			// The option listing is always taken from ReleaseRunner.Options, whatever subclass
-			// runs.
-			System.err.println(OptionsUtil.formatOptions(ReleaseRunner.Options.class));
+			// The option listing is taken from the running subclass's own options.
+			System.err.println(OptionsUtil.formatOptions(options.getClass()));
 			return null;
 		}
 		System.err.println("Pass argument ? to print out options");

@@ -1,0 +1,8 @@
+package dorriria.api;
+
+/**
+ * The running build, as plugins see it.
+ */
+public interface IEBuild
+{
+}
