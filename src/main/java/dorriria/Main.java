@@ -28,7 +28,7 @@ public class Main
 			if (f.getName().endsWith(".jar"))
 				urls.add(f.toURI().toURL());
 
-		ClassLoader api = new URLClassLoader(new URL[] { program.toURI().toURL() }, ClassLoader.getSystemClassLoader().getParent())
+		ClassLoader api = new URLClassLoader(new URL[] { urls.get(0) }, ClassLoader.getSystemClassLoader().getParent())
 		{
 			@Override
 			protected Class<?> findClass(String name) throws ClassNotFoundException
