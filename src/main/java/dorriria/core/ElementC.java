@@ -34,7 +34,7 @@ public abstract class ElementC<P extends Element, A extends Artifact> {
     public WorkspaceElementProject eclipse;
 
     public WorkspaceElementProject createEclipseProject() {
-        this.eclipse = newEclipseProject();
+        this.eclipse = element.createEclipseProject(this);
         return this.eclipse;
     }
 

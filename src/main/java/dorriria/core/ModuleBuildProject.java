@@ -76,7 +76,7 @@ public class ModuleBuildProject extends BuildProject implements IModuleBuildProj
 	}
 
 	public ModuleBuildMeta getMETA() {
-		return getMETA();
+		return this.module.getProject().getMETA();
 	}
 
 	@Override

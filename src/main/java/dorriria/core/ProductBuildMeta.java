@@ -253,6 +253,9 @@ public class ProductBuildMeta extends ElementBuildMeta {
         }
 
         R recurseGroup(String path, PrdXml.AssemblyGroup group) throws DorriRiaException {
+            // An <if> without <else> has a null group: an empty one.
+            if (group == null)
+                return visitGroup(path, null, new ArrayList<R>());
             return visitGroup(path, group, recurseGroupMembers(path, group));
         }
 

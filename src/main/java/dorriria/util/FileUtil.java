@@ -264,9 +264,8 @@ public class FileUtil {
 	}
 
 	public static void copyFileIfNewer(File source, File dest) throws java.io.IOException {
-		// COPYFILTER_IFNEWER returns true when dest is already at least as new as source, and here
-		// that result means the copy is skipped.
-		if (COPYFILTER_IFNEWER.accept(source, dest))
+		// COPYFILTER_IFNEWER rejects a source that is not newer than dest: the copy is skipped.
+		if (!COPYFILTER_IFNEWER.accept(source, dest))
 			return;
 		doCopyFile(source, dest);
 	}
@@ -323,9 +322,8 @@ public class FileUtil {
 		public boolean accept(File source, File dest) {
 			if (source.isDirectory())
 				return true;
-			// A missing dest has lastModified 0, so this check passes for any existing source
-			// file.
-			if (dest.lastModified() >= source.lastModified())
+			// A missing dest has lastModified 0, so any existing source file is copied.
+			if (dest.lastModified() < source.lastModified())
 				return true;
 			return false;
 		}

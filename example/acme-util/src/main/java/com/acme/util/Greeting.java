@@ -1,0 +1,9 @@
+package com.acme.util;
+
+public class Greeting
+{
+	public static String greet(String name)
+	{
+		return "Hello, " + name + "!";
+	}
+}
