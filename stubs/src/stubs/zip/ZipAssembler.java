@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,10 +36,13 @@ public class ZipAssembler extends AbstractAssembler
 		File zip = new File(argument.getOutputDirectory(), argument.getReleaseFileName());
 		zip.getParentFile().mkdirs();
 		IInputMap inputs = argument.getInputMap();
+		// a file that several inputs select is zipped once
+		Collection<File> files = new LinkedHashSet<File>();
+		for (String key : inputs.inputKeys())
+			files.addAll(inputs.expectInput(key).getArtifacts());
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String key : inputs.inputKeys())
-				for (File f : inputs.expectInput(key).getArtifacts())
-					add(out, f, f.getName());
+			for (File f : files)
+				add(out, f, f.getName());
 		} catch (IOException e) {
 			throw new BuildPluginException("Unable to write " + zip + ": " + e);
 		}
