@@ -264,8 +264,8 @@ public class ReleaseRunner extends DorriRiaRunner
 
 	private void addKeys(List<OptXml.Select> selects, OptXml.Select prototype) throws DorriRiaException
 	{
-		// Only a leaf select with no sub-selects yields a single element key; nested selects
-		// recurse with the merged prototype.
+		// Only a leaf select with no sub-selects and a name yields a single element key; nested
+		// selects recurse with the merged prototype.
 		if (selects.size()!=0)
 		{
 			for (OptXml.Select selDef: selects)
@@ -273,7 +273,7 @@ public class ReleaseRunner extends DorriRiaRunner
 				addKeys(selDef, prototype);
 			}
 		}
-		else
+		else if (prototype.name!=null)
 		{
 			Version version = DorriRiaUtil.asVersion(prototype, Version.TRUNK_HEAD);
 			KeyE ekey = new KeyE(prototype.elementType, "project", prototype.org, prototype.name, version);
@@ -364,7 +364,7 @@ public class ReleaseRunner extends DorriRiaRunner
 
 		// A key without an org takes its org from the chosen repository.
 		if (StringUtil.isEmptyString(key.org) && repoRef!=null)
-			key.withOrg(repoRef.expectOrg(null));
+			key = key.withOrg(repoRef.expectOrg(null));
 		
 		Version v = key.version; 
 			
@@ -552,7 +552,9 @@ public class ReleaseRunner extends DorriRiaRunner
 				
 				for (ElementC elementC:elementCs)
 				{
-					copyToReleaseLib(releaseLib, elementC);
+					// External (machine) elements stay on the machine: they have no meta to release.
+					if (!elementC.element.META.isExternal())
+						copyToReleaseLib(releaseLib, elementC);
 				}
 			}
 		}
