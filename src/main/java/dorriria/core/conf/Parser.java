@@ -249,12 +249,8 @@ public class Parser extends Lexer {
 		return builder.build();
 	}
 
-	/**
-	 * Despite the parameter name, this is the expected token. The order matches expect(expected,
-	 * actual).
-	 */
-	private void expectNext(Token actual) throws ConfExprException, IOException {
-		expect(nextToken(), actual);
+	private void expectNext(Token expected) throws ConfExprException, IOException {
+		expect(expected, nextToken());
 	}
 
 	private void expect(Token expected, Token actual) throws ConfExprException {

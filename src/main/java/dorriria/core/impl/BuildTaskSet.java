@@ -89,18 +89,17 @@ implements Iterable<BuildTask>
 	}
 
 	/**
-	 * The builders run a build task in place of an IDE task: eclipse_setup needs build_release. If
-	 * both IDE tasks are present, the result holds only build_clean, because each branch starts
-	 * from this set, not from r.
+	 * The builders run a build task in place of an IDE task: eclipse_setup needs build_release,
+	 * eclipse_unsetup build_clean.
 	 */
 	public BuildTaskSet tasksForBuilders()
 	{
 		BuildTaskSet r=this;
 		if(has(BuildTask.eclipse_setup)){
-			r=with(BuildTask.build_release);
+			r=r.with(BuildTask.build_release);
 		}
 		if(has(BuildTask.eclipse_unsetup)){
-			r=with(BuildTask.build_clean);
+			r=r.with(BuildTask.build_clean);
 		}
 		return r;
 	}
