@@ -47,7 +47,7 @@ public class ReleaseJobsIT
 		WorkspaceJobsIT.startServer();
 		File example = WorkspaceJobsIT.newWorkspace("release-example");
 		File root = new File(JAR.getParentFile(), "it/release");
-		exec(JAR.getParentFile(), "rm", "-rf", root.getPath());
+		WorkspaceJobsIT.delete(root.toPath());
 		Files.createDirectories(root.toPath());
 		exec(root, "svnadmin", "create", "repo");
 		repo = "file://" + new File(root, "repo").getAbsolutePath();

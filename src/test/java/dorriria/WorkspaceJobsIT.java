@@ -70,13 +70,10 @@ public class WorkspaceJobsIT
 	{
 		Path from = new File("example").toPath();
 		Path ws = new File(JAR.getParentFile(), "it/" + name).toPath();
-		if (Files.exists(ws))
-			try (Stream<Path> old = Files.walk(ws)) {
-				old.sorted(Collections.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
+		delete(ws);
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
-				// what runs in example/ itself leave there, as .gitignore lists it, is not copied
+				// the outputs of runs in example/ itself, which .gitignore lists, are not copied
 				String path = "/" + from.relativize(f).toString().replace(File.separatorChar, '/');
 				if (Files.isDirectory(f) || path.matches("/_dorriria/.*|/[^/]+/(build|release|gen|\\.[^/]+)(/.*)?"))
 					continue;
@@ -91,6 +88,17 @@ public class WorkspaceJobsIT
 		for (String seed : new String[] {"version", "build.xml"})
 			Files.copy(new File("src/main/seed", seed).toPath(), ws.resolve("_dorriria/seed/" + seed));
 		return ws.toFile();
+	}
+
+	/**
+	 * Deletes a directory left by an earlier test run.
+	 */
+	static void delete(Path dir) throws IOException
+	{
+		if (Files.exists(dir))
+			try (Stream<Path> old = Files.walk(dir)) {
+				old.sorted(Collections.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
 	}
 
 	static MainIT.Run workspace(File ws, String project, String... args) throws Exception
