@@ -1144,13 +1144,10 @@ implements IEBuild, PathJanitor
     public BuildPlan getBuildPlan(ElementC elementC)
     {
         KeyC key  = elementC.key;
-        // Lookup uses the configured key but the plan is stored under the element itself, so this
-        // lookup finds a stored plan only when the two compare equal; otherwise each call builds a
-        // new plan and reconfigures the report.
         BuildPlan r = buildPlans.get(key);
         if (r == null) {
             r = newBuildPlan(elementC);
-            buildPlans.put(elementC, r);
+            buildPlans.put(key, r);
             report.configure(key.ekey,elementC.getConfigurationSelected());
         }
         return r;

@@ -125,11 +125,9 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 		}
 		// default branch: [ours]
 		if ("[ours]".equals(dversion.getBranch())) {
-			// The rewritten dversion is not passed on; super.assignDefaults receives the original
-			// dkey.
 			dversion = dversion.withBranch(eversion.getBranch());
 		}
-		return super.assignDefaults(repoRef, dkey);
+		return super.assignDefaults(repoRef, dkey.withVersion(dversion));
 	}
 	
 	/**

@@ -669,6 +669,12 @@ public class ModuleBuildPlan extends BuildPlan {
                         deps.addSystem(deps.new SystemDep(
                                 dscope, system.name, system.tag));
                 }
+                for (ModXml.Dependency d : element.xmlOfModuleDependencies()) {
+                    Scope dscope = DorriRiaUtil.getScope(d.scope, Scope.MAIN);
+                    if ("system".equals(d.source) && scope == dscope
+                            && DorriRiaUtil.evaluateExpr(d.conf, conf_node))
+                        deps.addSystem(deps.new SystemDep(dscope, d.name, d.tag));
+                }
             } finally {
                 Backtrace.end(element.context);
             }

@@ -150,8 +150,10 @@ public class ModuleC extends ElementC<Module, Artifact.Module> {
 		final ModuleProjectHelper phelper = this.element.getProjectHelper();
 		final DorriRiaContextOfXml bcontext = phelper.contextOfBuild;
 
-		final Map<Object, ? extends ModXml.Builder> builderXmls = getModule().getProject().getMETA()
-				.getBuildDependencies(getSubKey());
+		// A module without module-build.xml gets an empty chain.
+		final Map<Object, ? extends ModXml.Builder> builderXmls = getModule().isSourceWithBuild()
+				? getModule().getProject().getMETA().getBuildDependencies(getSubKey())
+				: new HashMap<Object, ModXml.Builder>();
 
 		final List<BuilderInstance> builders = new ArrayList<>(builderXmls.size());
 

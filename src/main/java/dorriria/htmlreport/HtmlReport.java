@@ -235,7 +235,7 @@ public class HtmlReport {
         String versionLabel = otherKey.version.toString();
 
         if (rkey.isDifferent()) {
-          versionLabel += " (" + rkey.selected.version + "->" + ")";
+          versionLabel += " (" + rkey.selected.version + " -> " + rkey.resolved.version + ")";
         }
 
         appendln(sb, "<thead><tr>");

@@ -72,15 +72,15 @@ public class WorkspaceRunner extends DorriRiaRunner {
         final Set<String> set = optionsBuilder.getSetOptions();
 
         System.err.println("////////////////////////////////////////////////////////////");
-        // Flags are shown only when true, "home" always passes this filter, and every other option
-        // is shown only when it was explicitly set.
+        // Flags are shown only when true, "home" unless it is the default one (shown with debug),
+        // and every other option only when it was explicitly set.
         System.err.println(OptionsUtil.formatOptionValues(options, new CollectionUtil.Filter<String>() {
             @Override public boolean accept(String f) {
                 Object v = OptionsUtil.getValue(options, f);
                 if ("no-skipping".equals(f) || "verbose".equals(f) || "debug".equals(f))
                     return Boolean.TRUE.equals(v);
                 else if ("home".equals(f)) {
-                    if ("../_dorriria".equals(f) && ! options.debug)
+                    if ("../_dorriria".equals(String.valueOf(v)) && ! options.debug)
                         return false;
                 } else
                     return set.contains(f);
