@@ -170,6 +170,51 @@ public class ReleaseJobsIT
 		assertTrue(unknown.output, unknown.output.contains("Did not successfully select a single repository"));
 	}
 
+	/**
+	 * acme-app on branch b1 of its own repository depends on acme-util of repository "other" at
+	 * branch [ours]: b1 of other, pinned in the revisions file that the workspace build writes.
+	 */
+	@Test
+	public void oursDependencyIsTakenAtTheBranchOfTheElement() throws Exception
+	{
+		File home = WorkspaceJobsIT.newWorkspace("ours-example");
+		File root = new File(JAR.getParentFile(), "it/ours");
+		WorkspaceJobsIT.delete(root.toPath());
+		Files.createDirectories(root.toPath());
+		String main = "file://" + new File(root, "main").getAbsolutePath();
+		String other = "file://" + new File(root, "other").getAbsolutePath();
+		for (String r : new String[] {main, other}) {
+			exec(root, "svnadmin", "create", r.substring("file://".length()));
+			exec(root, "svn", "-q", "mkdir", "-m", "layout", r + "/trunk", r + "/branches");
+		}
+		exec(root, "svn", "-q", "import", "-m", "import", new File(home, "acme-util").getPath(), other + "/trunk/acme-util");
+		exec(root, "svn", "-q", "copy", "-m", "b1", other + "/trunk", other + "/branches/b1");
+		File meta = new File(home, "acme-app/meta/module.xml");
+		write(meta, read(meta).replace("<artifact", "<repositories><repository name=\"other\" type=\"svn\" url=\"" + other
+				+ "\" org=\"acme\"/></repositories>\n\t<artifact").replace("source=\"local\" name=\"util\"",
+				"source=\"other\" name=\"util\" branch=\"[ours]\""));
+		exec(root, "svn", "-q", "import", "-m", "import", new File(home, "acme-app").getPath(), main + "/trunk/acme-app");
+		exec(root, "svn", "-q", "copy", "-m", "b1", main + "/trunk", main + "/branches/b1");
+		File ours = Files.createDirectories(new File(root, "ws").toPath()).toFile();
+		exec(home, "cp", "-r", "_dorriria", new File(ours, "_dorriria").getPath());
+		exec(root, "svn", "-q", "checkout", main + "/branches/b1/acme-app", new File(ours, "acme-app").getPath());
+
+		MainIT.Run build = run(ours, "workspace", "task=build_release", "project-dir=" + new File(ours, "acme-app"));
+		assertEquals(build.output, 0, build.exit);
+		File revisions = new File(ours, "acme-app/meta/module.revisions");
+		assertEquals("{\"" + other.replace("/", "\\/") + "\":\"3\"}", read(revisions));
+		exec(ours, "svn", "-q", "add", revisions.getPath());
+		exec(ours, "svn", "-q", "commit", "-m", "pin", revisions.getPath());
+		// a later change of util on b1, which the pinned revision leaves out
+		exec(root, "svn", "-q", "mkdir", "-m", "later", other + "/branches/b1/acme-util/later");
+
+		MainIT.Run r = run(ours, "release", "home=_dorriria", "org=acme", "name=app", "branch=b1", "output-library=out");
+		assertEquals(r.output, 0, r.exit);
+		File out = new File(ours, "_dorriria/out");
+		assertTrue(jar(out, "acme-util", "branches/b1/3", "acme-util-branch_b1-rev_3.jar").isFile());
+		assertTrue(entries(jar(out, "acme-app", "branches/b1/4", "acme-app-branch_b1-rev_4.jar")).contains("com/acme/app/App.class"));
+	}
+
 	@Test
 	public void machineDependencyComesFromMachineOptions() throws Exception
 	{

@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -159,6 +160,41 @@ public class WorkspaceJobsIT
 		assertTrue(new File(ws, "acme-dist/release/dist-working.zip").isFile());
 		for (String page : new String[] {"Root", "acme-util/trunk/working", "acme-app/trunk/working", "acme-dist/trunk/working", "acme-javac/1.0", "acme-zip/1.0"})
 			assertTrue(page, new File(ws, "_dorriria/report/" + page + ".html").isFile());
+		String util = read(new File(ws, "_dorriria/report/acme-util/trunk/working.html"));
+		assertTrue(util, util.contains(">working (rev_head -> working)</a>"));
+	}
+
+	@Test
+	public void moduleWithoutBuildersIsBuiltAloneAndAsDependency() throws Exception
+	{
+		File ws = newWorkspace("no-builders");
+		Files.createDirectories(new File(ws, "acme-doc/meta").toPath());
+		Files.copy(new File(ws, "acme-util/meta/module.xml").toPath(), new File(ws, "acme-doc/meta/module.xml").toPath());
+		workspace(ws, "acme-doc", "task=build_release");
+		assertTrue(new File(ws, "acme-doc/release/module.xml").isFile());
+
+		Path meta = new File(ws, "acme-util/meta/module.xml").toPath();
+		Files.write(meta, read(meta.toFile()).replace("<dependencies/>",
+				"<dependencies><dependency source=\"local\" name=\"doc\"/></dependencies>").getBytes(StandardCharsets.UTF_8));
+		workspace(ws, "acme-app", "task=build_release");
+		assertTrue(new File(ws, "acme-app/" + JARS + "acme-app-working.jar").isFile());
+	}
+
+	@Test
+	public void systemDependencyReachesTheCompile() throws Exception
+	{
+		File ws = newWorkspace("system-dependency");
+		// java.jdk.tools points at the jar of JUnit, which the module's class uses
+		String tools = new File(Assert.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		Files.write(new File(ws, "_dorriria/settings/properties.json").toPath(), ("{\"repo.url-public\": \"http://localhost:" + port
+				+ "/\", \"java.jdk.tools\": \"" + tools + "\"}").getBytes(StandardCharsets.UTF_8));
+		Path meta = new File(ws, "acme-util/meta/module.xml").toPath();
+		Files.write(meta, read(meta.toFile()).replace("<dependencies/>",
+				"<dependencies><dependency source=\"system\" name=\"java.jdk.tools\"/></dependencies>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(ws, "acme-util/src/main/java/com/acme/util/Check.java").toPath(),
+				"package com.acme.util;\n\npublic class Check\n{\n\tString text = org.junit.Assert.class.getName();\n}\n".getBytes(StandardCharsets.UTF_8));
+		workspace(ws, "acme-util", "task=build_release");
+		assertTrue(entries(new File(ws, "acme-util/" + JARS + "acme-util-working.jar")).contains("com/acme/util/Check.class"));
 	}
 
 	@Test
