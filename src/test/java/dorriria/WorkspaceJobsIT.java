@@ -125,6 +125,7 @@ public class WorkspaceJobsIT
 	{
 		File ws = newWorkspace("build-module");
 		String out = workspace(ws, "acme-app", "task=build_release").output;
+		assertTrue(out, out.contains("#1 - queued         fetch artifacts  module    release/acme-javac-1.0"));
 		assertTrue(out, out.indexOf("executing  build release    module    project/acme-util")
 				< out.indexOf("executing  build release    module    project/acme-app"));
 		assertTrue(entries(new File(ws, "acme-util/" + JARS + "acme-util-working.jar")).contains("com/acme/util/Greeting.class"));
@@ -147,6 +148,40 @@ public class WorkspaceJobsIT
 		assertEquals(r.output, 1, r.exit);
 		assertTrue(r.output, r.output.contains("Repository 'local' does not support head versions (project not connected to a repository):module    project/acme-missing"));
 		assertFalse(new File(ws, "acme-app/release").exists());
+	}
+
+	@Test
+	public void repositoryReferringToNoRepositoryIsAConfigurationProblem() throws Exception
+	{
+		File ws = newWorkspace("bad-ref");
+		Path meta = new File(ws, "acme-util/meta/module.xml").toPath();
+		Files.write(meta, read(meta.toFile()).replace("<artifact", "<repositories><repository name=\"mine\" ref=\"missing\"/></repositories>\n\t<artifact")
+				.getBytes(StandardCharsets.UTF_8));
+		MainIT.Run r = run(ws, "workspace", "task=build_release", "project-dir=" + new File(ws, "acme-util"));
+		assertEquals(r.output, 1, r.exit);
+		assertTrue(r.output, r.output.contains("[conf problem] Invalid repository definition: no repository 'missing'"));
+	}
+
+	/**
+	 * acme-app depends on acme-mid, excluding acme-util, which acme-mid reaches through acme-lib.
+	 */
+	@Test
+	public void exclusionReachesEveryLevelBelowTheDependencyThatDeclaresIt() throws Exception
+	{
+		File ws = newWorkspace("exclude-deep");
+		for (String[] module : new String[][] {{"mid", "lib"}, {"lib", "util"}}) {
+			Files.createDirectories(new File(ws, "acme-" + module[0] + "/meta").toPath());
+			Files.write(new File(ws, "acme-" + module[0] + "/meta/module.xml").toPath(), ("<dorriria-module dorriria-version=\"0.8\">\n"
+					+ "\t<dependencies><dependency source=\"local\" name=\"" + module[1] + "\"/></dependencies>\n</dorriria-module>\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		Path meta = new File(ws, "acme-app/meta/module.xml").toPath();
+		Files.write(meta, read(meta.toFile()).replace("<dependency source=\"local\" name=\"util\"/>",
+				"<dependency source=\"local\" name=\"mid\"><exclude name=\"util\"/></dependency>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(ws, "acme-app/src/main/java/com/acme/app/App.java").toPath(),
+				"package com.acme.app;\n\npublic class App\n{\n}\n".getBytes(StandardCharsets.UTF_8));
+		workspace(ws, "acme-dist", "task=build_release");
+		assertEquals(Arrays.asList("acme-app-working.jar"), entries(new File(ws, "acme-dist/release/dist-working.zip")));
 	}
 
 	@Test
@@ -258,12 +293,18 @@ public class WorkspaceJobsIT
 	public void releaseSourceZipsProjectsAndSeed() throws Exception
 	{
 		File ws = newWorkspace("release-source");
+		File notes = new File(ws, "acme-app/docs/acme-app/notes.txt");
+		Files.createDirectories(notes.getParentFile().toPath());
+		Files.write(notes.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
 		workspace(ws, "acme-app", "task=release_source");
 		List<String> zip = entries(new File(ws, "acme-app/release/acme-app-source.zip"));
 		for (String entry : new String[] {"acme-app/_dorriria/seed/version", "acme-app/_dorriria/seed/build.xml",
 				"acme-app/acme-app/meta/module.xml", "acme-app/acme-util/src/main/java/com/acme/util/Greeting.java"})
 			assertTrue(entry + " in " + zip, zip.contains(entry));
 		assertFalse(new File(ws, "acme-app/release/acme-app").exists());
+		// a folder named like the project is left out of the copy, never deleted from the project
+		assertTrue(notes.isFile());
+		assertFalse(zip.toString(), zip.contains("acme-app/acme-app/docs/acme-app/notes.txt"));
 	}
 
 	@Test

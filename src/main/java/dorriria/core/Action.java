@@ -136,19 +136,20 @@ public abstract class Action {
         @Override
         public ActionStatus checkStatus() throws Exception {
             Map<String, ElementReleaseArtifact> rs = elementC.getReleases();
-            ActionStatus r = ActionStatus.done;
+            ActionStatus r = null;
             for (ElementReleaseArtifact mr : rs.values()) {
                 WorkMarker marker = mr.getWorkMarker();
                 ActionStatus status = marker2status(marker);
                 if (status == ActionStatus.dirty) return ActionStatus.dirty;
-                // r starts as done and is never null, so every status is compared against done.
+                // The first marker sets the status; a later one that differs makes it dirty.
                 if (r == null) {
                     r = status;
                 } else {
                     if (r != status) return ActionStatus.dirty;
                 }
             }
-            return r;
+            // No releases at all leaves nothing to fetch.
+            return r == null ? ActionStatus.done : r;
         }
         
         @Override

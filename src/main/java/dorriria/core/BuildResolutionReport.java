@@ -211,9 +211,10 @@ public interface BuildResolutionReport {
 
             @Override
             public boolean equals(Object obj) {
-                // Equality ignores depType, unlike compareTo, so the TreeSet and hash-based
-                // collections may treat two keys differently.
+                // Equality compares what compareTo and hashCode compare.
+                if (!(obj instanceof ResolvedKey)) return false;
                 ResolvedKey b = (ResolvedKey) obj;
+                if (!depType.equals(b.depType)) return false;
                 if (!resolved.equals(b.resolved)) return false;
                 if (!selected.equals(b.selected)) return false;
                 return true;

@@ -442,9 +442,9 @@ implements IEBuild, PathJanitor
                 // or, say, [workspace2].
                 String n = ""+(getWorkspaceCount() == 1?"":number);
                 String name = "[workspace"+n+"]";
-                // This is a plain string prefix test, so a sibling directory whose name extends
-                // this one also matches.
-                if (fpath.startsWith(wpath)) {
+                // The separator is appended to both, so a sibling directory whose name extends
+                // this one does not match.
+                if ((fpath + File.separator).startsWith(wpath + File.separator)) {
                     return name + fpath.substring(wpath.length());
                 } else {
                     if (previous == null) return fpath;
@@ -455,7 +455,7 @@ implements IEBuild, PathJanitor
             private String getPathInWorkspace(String fpath)
             {
                 String wpath = dir.getPath();
-                if (fpath.startsWith(wpath)) {
+                if ((fpath + File.separator).startsWith(wpath + File.separator)) {
                     String relpath = fpath.substring(wpath.length());
                     return relpath;
                 } else {

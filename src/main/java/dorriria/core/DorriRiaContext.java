@@ -98,9 +98,10 @@ public abstract class DorriRiaContext {
         }
         RepositoryRef r;
         if(repoXml.ref!=null) {
-            // getRepository returns null for an unknown ref, which would fail at
-            // prototype.isLocal().
             RepositoryRef prototype=getRepository(repoXml.ref);
+            if(prototype==null) {
+                throw DorriRiaException.newConfProblem("Invalid repository definition: no repository '"+repoXml.ref+"' in scope '"+this+"' for ref of '"+repoXml.name+"'");
+            }
             IVersion v=DorriRiaUtil.asVersion(repoXml);
             // A reference without its own version cannot be derived from a local repository.
             if(v==null&&prototype.isLocal()) {
@@ -175,6 +176,9 @@ public abstract class DorriRiaContext {
 
     Element resolveElementInner(String source,KeyE key) throws DorriRiaException {
         RepositoryRef repoRef=lookupRepository(source);
+        if(repoRef==null) {
+            throw DorriRiaException.newConfProblem("Element source '"+source+"' has no repository to resolve '"+key+"' from");
+        }
         KeyE dkey=key.withVersion(assignDefaults(repoRef, key));
         // Moving versions are resolved by the subclass; a source without an XML context trait
         // accepts only working moving versions.

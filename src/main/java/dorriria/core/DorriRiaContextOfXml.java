@@ -131,8 +131,8 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 	}
 	
 	/**
-	 * Idempotent: once resolveSelf has run, even after a failure, later calls return at once,
-	 * which also stops recursion through mutually using contexts.
+	 * Idempotent: once resolveSelf has run, even after a failure, later calls return at once.
+	 * Contexts that use each other are reported as a cycle by the Backtrace of their resolution.
 	 */
 	public DorriRiaContextOfXml resolveSelf() throws DorriRiaException {
 		if(isInited()) {
@@ -346,9 +346,9 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 		Version newVersion = dkey.version.withRevision(revision);
 		KeyE newKey = dkey.withVersion(newVersion);
 		Element element = resolveLibraryPart(repoRef, newKey);
-		if(repoRef.isLocal()) {
-			// Records the revision actually used for local repositories; throws NPE if
-			// UPSTREAM_REVISIONS is null.
+		if(repoRef.isLocal() && UPSTREAM_REVISIONS != null) {
+			// Records the revision actually used for local repositories, where there is a meta
+			// directory to record it in.
 			UPSTREAM_REVISIONS.putLocal(element.key);
 		}
 		return element;

@@ -40,10 +40,10 @@ public class ElementProject {
             long r = Long.MIN_VALUE;
             if (this.dir.isDirectory()) {
 
-                // listFiles can return null on an I/O error, which would throw in the loop below.
+                // listFiles returns null on an I/O error; nothing is then listed.
                 File[] children = this.dir.listFiles();
 
-                for (File f : children) {
+                for (File f : children == null ? new File[0] : children) {
                     if (f.getName().startsWith("src")) {
                         r = Math.max(r, FileUtil.deepLastModified(f));
                     }

@@ -298,14 +298,15 @@ public class MetaDir {
 		
 		AbstractCompatability	compat = dorriria.getCompatability(v);
 		
-		FileInputStream	fi; try {fi = new FileInputStream(f);} catch (IOException e) {throw DorriRiaException.newInternalError("Could not read file: "+f, e);}
 		CmnXml.DorriRiaRoot	r;
 		
 		boolean verbose = false;
 		
 		// The stream goes to the compatibility parser chosen for the declared version, so each
 		// file is read with the rules of its own format.
-		r = compat.parseXml(type, fi, verbose);
+		try (FileInputStream fi = new FileInputStream(f)) {
+			r = compat.parseXml(type, fi, verbose);
+		} catch (IOException e) {throw DorriRiaException.newInternalError("Could not read file: "+f, e);}
 		r.setDorriRiaVersion(v);
 		
 		return r;

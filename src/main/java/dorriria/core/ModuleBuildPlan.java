@@ -105,7 +105,8 @@ public class ModuleBuildPlan extends BuildPlan {
                     // A version already rejected for this node is not reported a second time.
                     if (deselected.contains(dmodule))
                         return;
-                    KeyE oldKey = getNode().element.key;
+                    Module oldModule = getNode().element;
+                    KeyE oldKey = oldModule.key;
                     KeyE newKey = dmodule.key;
                     Object currentResolvedBy = getNode().resolvedBy;
                     String resolution = null;
@@ -129,7 +130,7 @@ public class ModuleBuildPlan extends BuildPlan {
                     b.append("Resolution:-\n");
                     b.append("   - " + resolution);
                     dorriria.logger.warn(b.toString());
-                    getNode().deselected.add(dmodule);
+                    getNode().deselected.add(getNode().element == dmodule ? oldModule : dmodule);
                 }
             }
         }

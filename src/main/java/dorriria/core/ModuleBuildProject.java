@@ -11,6 +11,7 @@ import dorriria.base.MetaType;
 import dorriria.compat.IModuleProjectInCompat;
 import dorriria.core.impl.Exclude;
 import dorriria.util.FileUtil;
+import dorriria.util.ObjectUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -89,8 +90,19 @@ public class ModuleBuildProject extends BuildProject implements IModuleBuildProj
 		return null;
 	}
 
+	/**
+	 * Collects files of artifactType across the MAIN dependencies in exactly the given load group,
+	 * and transitively below them.
+	 */
 	public Collection<File> getDependencyArtifacts(final String loadgroup, final String artifactType) {
-		return getBuildArtifactDependencies(artifactType);
+		final ModuleDeps.GathererOfFiles gatherer = new ModuleDeps.GathererOfFiles(false, artifactType);
+		this.moduleC.getDependencies(Scope.MAIN).doDeepGather(gatherer, new ModuleDeps.RecurseRule() {
+			@Override
+			public boolean ignore(final ModuleDeps.ModuleDep md) {
+				return !ObjectUtil.areEqual(loadgroup, md.loadgroup);
+			}
+		}, Exclude.NONE);
+		return gatherer.files;
 	}
 
 	/**

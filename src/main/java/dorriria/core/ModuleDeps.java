@@ -359,9 +359,9 @@ public class ModuleDeps extends ElementDeps {
 
     @Override
     public void add(final SystemDep dep) {
-      // artifactTypes is null when built with the no-argument constructor, so system and
-      // checked-in deps then throw NullPointerException here.
-      for (final String at : artifactTypes) {
+      // artifactTypes is null when built with the no-argument constructor: every type, as for
+      // the releases; of those a system dep resolves only the Java classes jar.
+      for (final String at : artifactTypes == null ? new String[] { "java_classes.jar" } : artifactTypes) {
         final File f = dep.getFile(at);
 
         if (f != null) {
@@ -373,7 +373,7 @@ public class ModuleDeps extends ElementDeps {
 
     @Override
     public void add(final CheckedInDep dep) {
-      for (final String at : artifactTypes) {
+      for (final String at : artifactTypes == null ? new String[] { dep.type } : artifactTypes) {
         if (at.equals(dep.type)) {
           files.add(dep.getFile());
         }
@@ -488,8 +488,8 @@ public class ModuleDeps extends ElementDeps {
       gatherer.add(cd);
     }
     for (ModuleDep md : getModuleDeps()) {
-      // The exclude passed down is the one from the dep being followed, so exclusions apply only
-      // to that dep's subtree.
+      // The exclude passed down joins this level's with the one from the dep being followed, so
+      // an exclusion applies to the whole subtree below the dep that declares it.
       if (exclude.match(md.key))
         continue;
       if (rule.ignore(md))
@@ -501,7 +501,7 @@ public class ModuleDeps extends ElementDeps {
       ModuleDeps mddeps = md.getDependencies();
       // There is no visited set, so a module reached along several paths is visited each time, and
       // a dependency cycle would not end.
-      mddeps.doDeepGather(gatherer, gatherer.continueRule, md.exclude);
+      mddeps.doDeepGather(gatherer, gatherer.continueRule, Exclude.union(exclude, md.exclude));
     }
   }
 

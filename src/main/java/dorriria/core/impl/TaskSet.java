@@ -88,9 +88,9 @@ public class TaskSet
 	public TaskSet tasksForBuilders() {
 		TaskSet r = this;
 		if (has(Task.eclipse_setup))
-			r = with(Task.build_release);
+			r = r.with(Task.build_release);
 		if (has(Task.eclipse_unsetup))
-			r = with(Task.build_clean);
+			r = r.with(Task.build_clean);
 		return r;
 	}
 

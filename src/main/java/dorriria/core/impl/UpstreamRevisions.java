@@ -68,15 +68,14 @@ extends PersistentMap
     public void generateWithLocals( File dir )
     {
         File genfile = new File( dir, file.getName() );
-        // Entries from the shared map are added after the locals, so for the same lookup the
-        // shared value wins.
+        // Entries from the shared map, read if not yet read, are added before the locals, so for
+        // the same lookup the local value wins.
         Map merged = new HashMap<>();
         // With no locals, no file is written and any earlier generated file is left as is.
         if( locals.size() > 0 )
         {
+            merged.putAll( getMap() );
             merged.putAll( locals );
-            if( map != null )
-                merged.putAll( map );
             JSONUtil.writeObjectOrError( genfile, merged );
         }
     }

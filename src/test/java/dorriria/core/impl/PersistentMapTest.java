@@ -11,9 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
+import dorriria.api.common.ElementType;
+import dorriria.util.IOUtil;
 import dorriria.util.JSONUtil;
 
 /**
@@ -35,6 +38,26 @@ public class PersistentMapTest
 		second.get("x");
 		first.putAndUpdate("svn://a", "6");
 		assertEquals("5", second.get("svn://a"));
+	}
+
+	@Test
+	public void generatedRevisionsJoinTheSharedFileWithTheLocalsWinning() throws Exception
+	{
+		File dir = Files.createTempDirectory("revisions").toFile();
+		File shared = new File(dir, "module.revisions");
+		Files.write(shared.toPath(), "{\"acme-util-trunk\":\"1\",\"svn://other\":\"5\"}".getBytes(StandardCharsets.UTF_8));
+		KeyE util = KeyE.newRevision(ElementType.module, "project", "acme", "util", "trunk", "2");
+		for (boolean read : new boolean[] {false, true}) {
+			UpstreamRevisions revisions = new UpstreamRevisions(shared);
+			if (read)
+				assertEquals("1", revisions.get(util));
+			revisions.putLocal(util);
+			File out = Files.createTempDirectory("out").toFile();
+			revisions.generateWithLocals(out);
+			Map<?, ?> generated = JSONUtil.readMap(IOUtil.fileToString(new File(out, "module.revisions")));
+			assertEquals("2", generated.get("acme-util-trunk"));
+			assertEquals("5", generated.get("svn://other"));
+		}
 	}
 
 	@Test
