@@ -168,6 +168,11 @@ public class ReleaseJobsIT
 		MainIT.Run unknown = release("org=acme", "name=unknown", "tag=1.0");
 		assertEquals(unknown.output, 1, unknown.exit);
 		assertTrue(unknown.output, unknown.output.contains("Did not successfully select a single repository"));
+
+		File plain = WorkspaceJobsIT.newWorkspace("release-plain");
+		MainIT.Run unlinked = run(plain, "release", "home=_dorriria", "org=acme", "name=app");
+		assertEquals(unlinked.output, 1, unlinked.exit);
+		assertTrue(unlinked.output, unlinked.output.contains("[workspace]/acme-app is not linked to a source repository"));
 	}
 
 	/**

@@ -242,11 +242,10 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
 				{
 					if (ignores.contains(f.getName()))
 						continue;
-					// A nested copy named after the output project is deleted before copying, so
+					// A nested folder named after the output project is deleted from the copy, so
 					// an earlier release output inside the project is not carried along.
-					File bad = new File(f, projectOut.getName());
+					File bad = new File(FileUtil.copyToDir(f, projectOut), projectOut.getName());
 					FileUtil.deleteDir(bad);
-					FileUtil.copyToDir(f, projectOut);
 				}
 			}
 		}

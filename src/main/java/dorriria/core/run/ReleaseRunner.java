@@ -418,6 +418,8 @@ public class ReleaseRunner extends DorriRiaRunner
 		if (wsp!=null)
 		{
 			RepositoryInstance.Source r = useRepo(logger, wsp.workingCopy, wsp.dir.getName());
+			if (r==null)
+				throw DorriRiaException.newConfProblem("No repository to guess for "+key+": [workspace]/"+wsp.dir.getName()+" is not linked to a source repository");
 			// Repositories found from workspace projects are cached by URI, so projects sharing a
 			// repository get one named reference.
 			String n = r.getUri();

@@ -18,9 +18,11 @@ public class FileTraversal {
     private static <E extends Exception> void traverseInner(FileVisitor<E> visitor, File f) throws E {
         if (f.isDirectory()) {
             boolean cont = visitor.dirBefore(f);
-            // dirAfter is called even when dirBefore declines to descend.
-            if (cont)
-                for (File child : f.listFiles())
+            // dirAfter is called even when dirBefore declines to descend, or when the directory
+            // cannot be listed (listFiles gives null).
+            File[] children = cont ? f.listFiles() : null;
+            if (children != null)
+                for (File child : children)
                     traverseInner(visitor, child);
             visitor.dirAfter(f);
         } else
