@@ -203,8 +203,8 @@ public class OptionsBuilder<O> {
 			return true;
 		}
 		catch(Exception e) {
-			// A bad number, for example "abc" for an int field, turns into an error here, and the
-			// field keeps its old value.
+			// A bad number, for example "abc" for an int field, or a name that no enum constant
+			// has, turns into an error here, and the field keeps its old value.
 			addError(e.getMessage());
 			return false;
 		}
@@ -232,8 +232,7 @@ public class OptionsBuilder<O> {
 				}
 			}
 			String list = StringUtil.join(",",enumClass.getEnumConstants());
-			addError("Expected one of '" + list + "' property '" + fname + "'");
-			return null;
+			throw new IllegalArgumentException("Expected one of '" + list + "' property '" + fname + "'");
 		}
 		else if (File.class == type) {
 			v = new File(value);

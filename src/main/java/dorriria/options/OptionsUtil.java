@@ -165,10 +165,8 @@ public class OptionsUtil {
 				try {
 					Object default_ = f.get(optionsDefault);
 
-					// This filter gets the camel-case name, while displayOrder filters on dashed
-					// names, so a filter that works on dashed names only may drop multi-word
-					// fields here.
-					if (!filter.accept(f.getName())) {
+					// The filter gets the dashed name, as in displayOrder.
+					if (!filter.accept(StringUtil.camelCaseToDashed(f.getName()))) {
 						return false;
 					}
 

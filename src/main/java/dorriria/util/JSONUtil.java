@@ -120,10 +120,10 @@ public class JSONUtil
 	
 	public static Object readObjectOrError(File f)
 	{
-		try
+		try (FileReader r=new FileReader(f))
 		{
 			// Only a JSON object is accepted. A top-level array or value is reported as an Error.
-			return readMap(new FileReader(f));
+			return readMap(r);
 		}
 		catch (Exception e)
 		{

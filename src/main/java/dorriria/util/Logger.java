@@ -12,10 +12,11 @@ import java.io.StringWriter;
 public class Logger implements ILogger, Appendable
 {
 	/**
-	 * The real stderr is captured before interceptStd replaces System.err, so root loggers do not
-	 * write into the intercept stream.
+	 * The real stderr and stdout are captured before interceptStd replaces them, so root loggers do
+	 * not write into the intercept streams.
 	 */
 	protected static final PrintStream system_err = System.err;
+	protected static final PrintStream system_out = System.out;
 
 	static Logger current;
 
@@ -44,7 +45,8 @@ public class Logger implements ILogger, Appendable
 				{
 					nl=true;
 				}
-				current.out.print((char) b);
+				// The byte goes on as it is, so a character encoded in several bytes arrives whole.
+				current.out.write(b);
 			}
 		});
 	}
@@ -88,7 +90,8 @@ public class Logger implements ILogger, Appendable
 		this.name=null;
 		this.indent="";
 		this.prefix=" ";
-		this.out=out;
+		// A root logger on the intercepted System.out or System.err writes to the real stream.
+		this.out=out==System.out ? system_out : out==System.err ? system_err : out;
 		this.identity=this;
 		// Every new root logger becomes the current target for intercepted output.
 		Logger.this.current=this;
@@ -348,8 +351,7 @@ public class Logger implements ILogger, Appendable
 	public boolean equals(Object obj)
 	{
 		if (this==obj) return true;
-		if (obj==null) return false;
-		// Throws ClassCastException for a non-Logger argument.
+		if (!(obj instanceof Logger)) return false;
 		Logger b=(Logger)obj;
 		if (!ObjectUtil.areEqual(parent,b.parent)) return false;
 		return ObjectUtil.areEqual(name,b.name);

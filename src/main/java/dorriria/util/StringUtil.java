@@ -279,8 +279,12 @@ public class StringUtil
         String indent = StringUtil.lpad(heading.length(), "");
         StringBuilder sb = new StringBuilder(text.length() + (lines.length
             * heading.length()));
+        String first = heading;
         for (String s : lines)
-            sb.append((s == lines[0] ? heading : indent) + s).append("\n");
+        {
+            sb.append(first + s).append("\n");
+            first = indent;
+        }
         sb.append(indent);
         return sb.toString();
     }

@@ -46,12 +46,11 @@ public class MachineOptionsXml {
 
     }
 
-    /**
-     * The reader opened here is never closed by this method.
-     */
     public static DorriRiaMachineOptions deserialize(File f) throws Exception {
         Serializer serializer = CmnXml.getSerializer();
-        return serializer.read(DorriRiaMachineOptions.class, new FileReader(f));
+        try (FileReader reader = new FileReader(f)) {
+            return serializer.read(DorriRiaMachineOptions.class, reader);
+        }
     }
 
 }

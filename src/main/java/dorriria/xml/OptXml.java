@@ -95,12 +95,11 @@ public class OptXml {
 
     }
 
-    /**
-     * The reader opened here is never closed by this method.
-     */
     public static DorriRiaReleaseOptions deserialize(File f) throws Exception {
         Serializer serializer = CmnXml.getSerializer();
-        return serializer.read(DorriRiaReleaseOptions.class, new FileReader(f));
+        try (FileReader reader = new FileReader(f)) {
+            return serializer.read(DorriRiaReleaseOptions.class, reader);
+        }
     }
 
 }

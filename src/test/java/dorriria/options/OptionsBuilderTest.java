@@ -56,6 +56,7 @@ public class OptionsBuilderTest
 		OptionsBuilder<Options> b = new OptionsBuilder<Options>(o);
 		b.mergeArgs(new String[] {"count=abc", "mode=medium", "colour=red"});
 		assertEquals(1, o.count);
+		assertEquals(Mode.fast, o.mode);
 		assertNotNull(b.verify());
 		assertEquals(Arrays.asList("For input string: \"abc\"", "Expected one of 'fast,slow' property 'mode'",
 				"Invalid configuration property: colour", "Required field 'must' not set"), b.check());

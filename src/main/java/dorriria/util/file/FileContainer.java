@@ -83,11 +83,11 @@ public abstract class FileContainer
         public void writeBytes(byte[] bytes)
             throws IOException
         {
-            // The stream from write() is not closed here. For ZipWrite the entry stays open until
-            // something else closes it.
-            OutputStream out = write();
-            InputStream in = new ByteArrayInputStream(bytes);
-            IOUtil.pipe(in, out);
+            // Closing the stream from write() ends a ZipWrite entry, not the archive.
+            try (OutputStream out = write())
+            {
+                IOUtil.pipe(new ByteArrayInputStream(bytes), out);
+            }
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class FileContainer
     }
 
     /**
-     * Does nothing by default; only ZipWrite releases a resource here.
+     * Does nothing by default; ZipRead and ZipWrite release their archive here.
      */
     public void close()
         throws IOException
@@ -233,6 +233,12 @@ public abstract class FileContainer
         public FileContainer.Entry newEntry(String path)
         {
             throw writeError();
+        }
+
+        public void close()
+            throws IOException
+        {
+            archive.close();
         }
 
         public class Entry
