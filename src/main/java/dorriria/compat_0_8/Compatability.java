@@ -12,8 +12,10 @@ import dorriria.xml.CmnXml;
 import dorriria.xml.ModXml;
 import dorriria.xml.PrdXml;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collection;
@@ -119,7 +121,13 @@ public class Compatability extends AbstractCompatability {
             @Override
             public Object instantiate(PathJanitor janitor, ClassLoader apiClassLoader, Collection<String> classPath) throws DorriRiaException {
                 ClassLoader moduleCl = PluginUtil.createPluginClassLoader(getType(), apiClassLoader, classPath);
-                return PluginUtil.instantiate(janitor, moduleCl, getPluginClass());        
+                try {
+                    return PluginUtil.instantiate(janitor, moduleCl, getPluginClass());
+                } catch (DorriRiaException e) {
+                    // A plugin that cannot be made keeps none of its jars open.
+                    try { ((Closeable) moduleCl).close(); } catch (IOException ce) { }
+                    throw e;
+                }
             }
             
             @Override

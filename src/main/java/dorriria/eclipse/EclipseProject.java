@@ -88,8 +88,9 @@ public class EclipseProject implements IEclipseProject {
 
   private static StringTemplateGroup getTemplateGroup(String name) throws IOException {
     URL url = EclipseProject.class.getResource(name);
-    InputStream is = url.openStream();
-    return new StringTemplateGroup(new InputStreamReader(is), DefaultTemplateLexer.class);
+    try (InputStream is = url.openStream()) {
+      return new StringTemplateGroup(new InputStreamReader(is), DefaultTemplateLexer.class);
+    }
   }
 
   private static StringTemplate getTemplate(String name) throws IOException {
@@ -121,7 +122,9 @@ public class EclipseProject implements IEclipseProject {
         props.put("eclipse.preferences.version", "1");
         return props;
       }
-      props.load(new FileInputStream(f));
+      try (FileInputStream in = new FileInputStream(f)) {
+        props.load(in);
+      }
       return props;
     }
 
@@ -129,7 +132,9 @@ public class EclipseProject implements IEclipseProject {
       File f = getSettingsFile(file);
       // The .settings directory may not exist yet, so it is created before the file is written.
       FileUtil.mkdirOrFail(f.getParentFile());
-      props.store(new FileOutputStream(f), "");
+      try (FileOutputStream out = new FileOutputStream(f)) {
+        props.store(out, "");
+      }
     }
 
     private Properties getSettings(String file) throws IOException {

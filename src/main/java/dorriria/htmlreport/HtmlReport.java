@@ -35,8 +35,8 @@ public class HtmlReport {
     try {
       generateInner();
     } catch (IOException e) {
-      // The created exception is not thrown, so an IOException here does not reach the caller.
-      DorriRiaException.newInternalError("IOException generating report", e);
+      // run() cannot pass a checked exception on, so the failure ends the run as an Error.
+      throw new Error(DorriRiaException.newInternalError("IOException generating report", e));
     }
   }
 
@@ -198,11 +198,11 @@ public class HtmlReport {
           versionLabel += " ( -> " + rkey.resolved.version + ")";
         }
 
-        appendln(sb, "<thead><tr>");
+        appendln(sb, "<tr>");
         appendln(sb, "<td>" + rkey.depType.name + "</td>");
         appendln(sb, "<td class=\"" + otherType + "\">" + otherName + "</td>");
         appendln(sb, "<td class=\"" + versionType + "\">" + page.anchor(versionPath, versionLabel) + "</td>");
-        appendln(sb, "</tr></thead>");
+        appendln(sb, "</tr>");
       }
       appendln(sb, "</tbody>");
       appendln(sb, "</table>");
@@ -238,11 +238,11 @@ public class HtmlReport {
           versionLabel += " (" + rkey.selected.version + " -> " + rkey.resolved.version + ")";
         }
 
-        appendln(sb, "<thead><tr>");
+        appendln(sb, "<tr>");
         appendln(sb, "<td>" + rkey.depType.name + "</td>");
         appendln(sb, "<td class=\"" + otherType + "\">" + otherName + "</td>");
         appendln(sb, "<td class=\"" + versionType + "\">" + page.anchor(versionPath, versionLabel) + "</td>");
-        appendln(sb, "</tr></thead>");
+        appendln(sb, "</tr>");
       }
       appendln(sb, "</tbody>");
       appendln(sb, "</table>");
