@@ -151,15 +151,21 @@ public class WorkspaceJobsIT
 	}
 
 	@Test
-	public void repositoryReferringToNoRepositoryIsAConfigurationProblem() throws Exception
+	public void repositoryRefToNoneAndUsingOfSystemAreConfigurationProblems() throws Exception
 	{
 		File ws = newWorkspace("bad-ref");
 		Path meta = new File(ws, "acme-util/meta/module.xml").toPath();
-		Files.write(meta, read(meta.toFile()).replace("<artifact", "<repositories><repository name=\"mine\" ref=\"missing\"/></repositories>\n\t<artifact")
+		String xml = read(meta.toFile());
+		Files.write(meta, xml.replace("<artifact", "<repositories><repository name=\"mine\" ref=\"missing\"/></repositories>\n\t<artifact")
 				.getBytes(StandardCharsets.UTF_8));
 		MainIT.Run r = run(ws, "workspace", "task=build_release", "project-dir=" + new File(ws, "acme-util"));
 		assertEquals(r.output, 1, r.exit);
 		assertTrue(r.output, r.output.contains("[conf problem] Invalid repository definition: no repository 'missing'"));
+
+		Files.write(meta, xml.replace("<artifact", "<using source=\"system\" name=\"tools\"/>\n\t<artifact").getBytes(StandardCharsets.UTF_8));
+		r = run(ws, "workspace", "task=build_release", "project-dir=" + new File(ws, "acme-util"));
+		assertEquals(r.output, 1, r.exit);
+		assertTrue(r.output, r.output.contains("[conf problem] Element source 'system' has no repository to resolve"));
 	}
 
 	/**
