@@ -124,8 +124,7 @@ public abstract class Action {
         }
         
         private boolean isModule() {
-            if (elementC.element.key.type == ElementType.module) return true;
-            return false;
+            return elementC.element.key.type == ElementType.module;
         }
         
         @Override
@@ -196,8 +195,7 @@ public abstract class Action {
             // Creates the eclipse project as a side effect of checking; run uses elementC.eclipse,
             // which is assumed to be that project.
             WorkspaceElementProject eproject = elementC.createEclipseProject();
-            ActionStatus status = eproject.isProjectDirty() ? ActionStatus.dirty : ActionStatus.todo;
-            return status;
+            return eproject.isProjectDirty() ? ActionStatus.dirty : ActionStatus.todo;
         }
 
         @Override

@@ -72,11 +72,7 @@ public abstract class BuildProject extends Project {
             long outputDate = releaseLastModified();
             // Rebuilt only if some input is strictly newer than the release; equal times count as
             // up to date.
-            if (inputDate > outputDate) {
-                return true;
-            } else {
-                return false;
-            }
+            return inputDate > outputDate;
 
         } else {
             // and if the version isn't moving, once we have something, we never need to

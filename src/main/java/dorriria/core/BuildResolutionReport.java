@@ -121,7 +121,7 @@ public interface BuildResolutionReport {
         static String resolutionMessage(KeyE k1, KeyE k2) {
             // Equal versions show only the requested key; otherwise the resolved version follows
             // an arrow.
-            if (((Object) k1.version).equals(k2.version)) {
+            if (k1.version.equals(k2.version)) {
                 return k1 + "";
             } else {
                 return k1 + " -> " + k2.version;
@@ -193,8 +193,7 @@ public interface BuildResolutionReport {
 
             public int compareTo(ResolvedKey b) {
                 // order by dependency type, then selected key, then resolved key
-                int r;
-                r = depType.compareTo(b.depType);
+                int r = depType.compareTo(b.depType);
                 if (r != 0) return r;
                 r = selected.compareTo(b.selected);
                 if (r != 0) return r;

@@ -39,9 +39,8 @@ public class BuilderInstance  {
         ClassLoader old=t.getContextClassLoader();
         t.setContextClassLoader(getBuilder().getClass().getClassLoader());
         try {
-            AbstractBuilder b=getBuilder();
             argument.getLogger().prime();
-            b.build(argument);
+            getBuilder().build(argument);
         } finally {
             t.setContextClassLoader(old);
         }
@@ -56,8 +55,7 @@ public class BuilderInstance  {
         ClassLoader old=t.getContextClassLoader();
         t.setContextClassLoader(getBuilder().getClass().getClassLoader());
         try {
-            IEclipseNature eclipseNature=getEclipseNature();
-            eclipseNature.generateEclipseProjectSettings(argument);
+            getEclipseNature().generateEclipseProjectSettings(argument);
         } finally {
             t.setContextClassLoader(old);
         }
@@ -84,11 +82,7 @@ public class BuilderInstance  {
         return signature.outputs;
     }
     public boolean hasEclipseNature() {
-        if(getEclipseNature()!=null) {
-            return true;
-        } else {
-            return false;
-        }
+        return getEclipseNature()!=null;
     }
     /**
      * Null means the builder has no Eclipse nature.

@@ -786,13 +786,11 @@ implements IEBuild, PathJanitor
         two;
         public boolean isVerbose()
         {
-            if (this == Verbosity.normal) return false;
-            else return true;
+            return this != Verbosity.normal;
         }
         public boolean isVeryVerbose()
         {
-            if (this == Verbosity.two) return true;
-            else return false;
+            return this == Verbosity.two;
         }
     }
     
@@ -879,15 +877,15 @@ implements IEBuild, PathJanitor
         
         // With build reports on, every report event goes both to the logger and to the in-memory
         // database.
-        BuildResolutionReport repord = newReport(logger, isVerbose());
+        BuildResolutionReport resolutionReport = newReport(logger, isVerbose());
         if (this.options.generateBuildReport != GenerateBuildReport.no) {
             reportDatabase = new BuildResolutionReport.Database();
-            repord = new BuildResolutionReport.Tee(repord, reportDatabase);
+            resolutionReport = new BuildResolutionReport.Tee(resolutionReport, reportDatabase);
         } else {
             reportDatabase = null;
         }
         
-        this.report = repord;
+        this.report = resolutionReport;
     }
 
 

@@ -47,7 +47,7 @@ public abstract class DorriRiaContext {
      */
     public void addBuildPluginDef(Object localKey, String id, BuildPluginDef value) {
         if(id!=null) {
-            this.pobj.put(BUILDERS,id,(BuildPluginDef)value);
+            this.pobj.put(BUILDERS,id,value);
         }
         this.localBuildPluginDefMap.put(localKey,value);
     }
@@ -70,7 +70,7 @@ public abstract class DorriRiaContext {
     }
 
     public RepositoryRef getRepository(String key) {
-        return (RepositoryRef)this.pobj.get(REPOSITORIES,key);
+        return this.pobj.get(REPOSITORIES,key);
     }
 
     public RepositoryRef addRepository(RepositoryRef value) {
@@ -208,8 +208,7 @@ public abstract class DorriRiaContext {
      * A key with no version falls back to Version.TRUNK_HEAD.
      */
     public Version assignDefaults(RepositoryRef repoRef, KeyE dkey) throws DorriRiaException {
-        final Version dversion=(Version)dkey.getVersion();
-        return dversion.withDefault(Version.TRUNK_HEAD);
+        return dkey.version.withDefault(Version.TRUNK_HEAD);
     }
 
 }

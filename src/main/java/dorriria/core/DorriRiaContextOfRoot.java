@@ -38,8 +38,7 @@ public class DorriRiaContextOfRoot extends DorriRiaContext {
     protected Element resolveMoving(RepositoryRef repoRef, KeyE dkey) throws DorriRiaException {
 		// The moving version is pinned to the revision currently at head in the repository's
 		// source, then resolved as a fixed library part.
-		String revision;
-		revision=repoRef.getRepo().asSource().getRevisionOfHead();
+		String revision=repoRef.getRepo().asSource().getRevisionOfHead();
 		dkey=dkey.withRevision(revision);
 		return resolveLibraryPart(repoRef, dkey);
 	}

@@ -115,11 +115,11 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 	@Override
 	public Version assignDefaults(RepositoryRef repoRef, KeyE dkey) throws DorriRiaException {
 		Version defaultVersion = repoRef.getDefaultVersion(dkey.org, dkey.name);
-		Version dversion = (Version) dkey.getVersion();
+		Version dversion = dkey.version;
 		if (defaultVersion != null) {
 			return dversion.withDefault(defaultVersion);
 		}
-		Version eversion = (Version) element.key.getVersion();
+		Version eversion = element.key.version;
 		if (repoRef.getRepo() == element.getRepository()) {
 			return dversion.withDefault(eversion);
 		}
@@ -276,12 +276,9 @@ public class DorriRiaContextOfXml extends DorriRiaContext {
 		// declared repository.
 		boolean local = "local".equals(select.source);
 		// defaulted values
-		String org;
-		Version version;
-
+		String org = select.org;
+		Version version = DorriRiaUtil.asVersion(select);
 		String universe;
-		org = select.org;
-		version = DorriRiaUtil.asVersion(select);
 		KeyE ourKey = element.key;
 		if (local) {
 			universe = ourKey.universe;

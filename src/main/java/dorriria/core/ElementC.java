@@ -67,10 +67,7 @@ public abstract class ElementC<P extends Element, A extends Artifact> {
     }
 
     protected boolean is0_7() {
-        if ((this.element.META.expectMainXml().getDorriRiaVersion() == DorriRiaVersion._0_7)) {
-            return true;
-        }
-        return false;
+        return this.element.META.expectMainXml().getDorriRiaVersion() == DorriRiaVersion._0_7;
     }
 
     abstract public WorkspaceElementProject newEclipseProject();
@@ -164,10 +161,6 @@ public abstract class ElementC<P extends Element, A extends Artifact> {
     }
 
     private Long lastModificationOfInput;
-
-    {
-        this.lastModificationOfInput = null;
-    }
 
     /**
      * Cached after the first call regardless of scope, so later calls with a different scope

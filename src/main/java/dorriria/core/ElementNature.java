@@ -8,16 +8,10 @@ public enum ElementNature {
     source, binary;
 
     public boolean isSource() {
-        if (this == source) {
-            return true;
-        }
-        return false;
+        return this == source;
     }
 
     public boolean isBinary() {
-        if (this == binary) {
-            return true;
-        }
-        return false;
+        return this == binary;
     }
 }

@@ -17,9 +17,7 @@ public class ElementProject {
     public ElementProject(ElementBuildMeta metaProject, File dir) {
         this.META = metaProject;
         this.dir = dir;
-        {
-            assert !dir.isFile();
-        }
+        assert !dir.isFile();
 
     }
 
@@ -27,9 +25,6 @@ public class ElementProject {
         return new File(this.dir, path);
     }
     private Long lastModified = null;
-    {
-        this.lastModified = null;
-    }
 
     /**
      * Cached after the first call. A missing directory yields Long.MAX_VALUE so dependents always

@@ -190,8 +190,7 @@ public class MetaDir {
 	}
 
 	public boolean hasFile(MetaType type) throws DorriRiaException {
-		if(getFile(type)!=null)return true;
-		return false;
+		return getFile(type)!=null;
 	}
 
 	/**
@@ -635,7 +634,7 @@ public class MetaDir {
 		
 		if (lastModified==null) {
 		
-			long r = java.lang.Long.MIN_VALUE;
+			long r = Long.MIN_VALUE;
 			
 			for (File f : getMetaFiles()) {
 				r = Math.max(r, FileUtil.deepLastModified(f));

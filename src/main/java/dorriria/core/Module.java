@@ -91,8 +91,7 @@ public class Module extends Element {
 	}
 
 	public boolean isPlugin() {
-		if(this.buildPlugin!=null)return true;
-		return false;
+		return this.buildPlugin!=null;
 	}
 
 	public Iterable<ModXml.Dependency> getDependenciesXml() {

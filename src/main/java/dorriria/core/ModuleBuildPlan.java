@@ -756,7 +756,7 @@ public class ModuleBuildPlan extends BuildPlan {
                 return;
             resolvedFor = resolvedFor.combine(tasks);
             // Subsumed dependencies are ignored unless the task set contains an IDE task.
-            resolveSelf(tasks.hasIDE() == false);
+            resolveSelf(!tasks.hasIDE());
             resolveDependencies(tasks);
         }
 
@@ -807,9 +807,7 @@ public class ModuleBuildPlan extends BuildPlan {
         }
 
         boolean isConfigured() {
-            if (conf_node != null)
-                return true;
-            return false;
+            return conf_node != null;
         }
 
         /**

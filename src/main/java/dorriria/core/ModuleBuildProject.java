@@ -29,10 +29,10 @@ public class ModuleBuildProject extends BuildProject implements IModuleBuildProj
 
 	private final ModuleProjectHelper helper;
 
-	public ModuleBuildProject(final ModuleC i_ElementC) {
-		super(i_ElementC);
-		this.module = i_ElementC.getPart();
-		this.moduleC = i_ElementC;
+	public ModuleBuildProject(final ModuleC moduleC) {
+		super(moduleC);
+		this.module = moduleC.getPart();
+		this.moduleC = moduleC;
 
 		this.helper = this.module.getProjectHelper();
 	}
@@ -116,16 +116,14 @@ public class ModuleBuildProject extends BuildProject implements IModuleBuildProj
 		deps.doDeepGather(gatherer, new ModuleDeps.RecurseRule() {
 			@Override
 			public boolean ignore(final ModuleDeps.ModuleDep md) {
-				if (md.loadgroup != null)
-					return true;
-				return false;
+				return md.loadgroup != null;
 			}
 		}, Exclude.NONE);
 
 		return gatherer.files;
 	}
 
-	/* PATH AND CONVENTIONONS */
+	/* PATH AND CONVENTIONS */
 
 	private File getGenDirectory(final Scope scope, final String artifactType) {
 		// Layout is <intermediate>/gen/<scope name>/<artifact type>. It holds artifact types that
@@ -214,7 +212,6 @@ public class ModuleBuildProject extends BuildProject implements IModuleBuildProj
 					if (alwaysNamed) {
 						export = new File(export.getParentFile(), export.getName() + ".group");
 						final String suffix = FileUtil.fileSuffix(artifactType);
-						final String at = artifactType + ".group";
 						String f = ModuleBuildProject.this.filePrefix();
 						if (suffix != null)
 							f += "." + suffix;

@@ -153,7 +153,7 @@ public class ModuleDeps extends ElementDeps {
     public final Exclude exclude;
 
     public ModuleDep(final Scope scope, final ModuleC cElement, final boolean subsumed, final String loadgroup, final Exclude exclude) {
-      super(scope, ((Module) cElement.getPart()).key);
+      super(scope, cElement.getPart().key);
       this.moduleC = cElement;
       this.subsumed = subsumed;
       this.loadgroup = loadgroup;
@@ -186,15 +186,12 @@ public class ModuleDeps extends ElementDeps {
     }
 
     public boolean isWorkspace() {
-      if (moduleC.eclipse != null)
-        return true;
-      return false;
+      return moduleC.eclipse != null;
     }
 
     @Override
     public String toString() {
-      return new StringBuilder().append("subsumed=").append(subsumed).append(" ")
-          .append(moduleC).toString();
+      return "subsumed=" + subsumed + " " + moduleC;
     }
   }
 
@@ -252,11 +249,7 @@ public class ModuleDeps extends ElementDeps {
     protected static final RecurseRule DEFAULT_CONT = new RecurseRule() {
       @Override
       public boolean ignore(final ModuleDep md) {
-        if (md.subsumed)
-          return true;
-        if (md.loadgroup != null)
-          return true;
-        return false;
+        return md.subsumed || md.loadgroup != null;
       }
     };
 
@@ -531,7 +524,7 @@ public class ModuleDeps extends ElementDeps {
 
   @Override
   public String toString() {
-    return new StringBuilder().append(scope).append(" dependencies of ").append(module).toString();
+    return scope + " dependencies of " + module;
   }
 
 }

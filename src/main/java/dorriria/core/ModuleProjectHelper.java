@@ -60,7 +60,7 @@ public class ModuleProjectHelper extends ProjectHelper {
     }
 
     public ILogger getLogger() {
-      return getDorriRia().logger.newSubLogger(new StringBuilder().append("Builder/").append(builderName).toString());
+      return getDorriRia().logger.newSubLogger("Builder/" + builderName);
     }
 
     public IPropertyMap getPropertyMap() {
@@ -95,7 +95,7 @@ public class ModuleProjectHelper extends ProjectHelper {
         // Example: for fullname "a.b", suffix "jar", the template is
         // "a.b{-|confs}{-|version}.jar"; the optional parts are filled from the configuration and
         // version.
-        NameTemplate nt = NameTemplate.parse(new StringBuilder().append(module.key.fullname()).append("{-|confs}{-|version}").append(".").append(suffix).toString());
+        NameTemplate nt = NameTemplate.parse(module.key.fullname() + "{-|confs}{-|version}." + suffix);
         return nt.apply(DorriRiaUtil.newNameTemplateModel(module.key.version, cModule.getConfiguration()));
       }
       catch (DorriRiaException e) {
@@ -146,7 +146,7 @@ public class ModuleProjectHelper extends ProjectHelper {
       return r;
     }
 
-    final File dir = new File(module.getProjectDirectory(), new StringBuilder().append("src/").append(scope).toString());
+    final File dir = new File(module.getProjectDirectory(), "src/" + scope);
     if (dir.isDirectory()) {
       // Otherwise each non-hidden entry under src/<scope> counts as an artifact; list can return
       // null on an I/O error.
@@ -174,12 +174,8 @@ public class ModuleProjectHelper extends ProjectHelper {
   public String getSrcFolder(String kind, final Scope scope, String type) {
     // Example: kind "src", scope main, type "java" gives "src_main" in single-folder layout and
     // "src/main/java" otherwise.
-    return isSingleFolderLayout() ? new StringBuilder().append(kind).append("_").append(scope).toString()
-        : new StringBuilder().append(kind).append("/").append(scope).append("/").append(type).toString();
-  }
-
-  private Module module() {
-    return module;
+    return isSingleFolderLayout() ? kind + "_" + scope
+        : kind + "/" + scope + "/" + type;
   }
 
   public static File getCorespondingBuildDependency(ModuleWorkspaceProject project, Scope scope, final String artifactType, File jar) {
@@ -201,7 +197,7 @@ public class ModuleProjectHelper extends ProjectHelper {
               String suffix = FileUtil.fileSuffix(artifactType);
               if (suffix != null)
                 filename += "." + suffix;
-              File attempt = FileUtil.canonicalFile(new File(jar.getParentFile(), new StringBuilder().append("../").append(artifactType).append(".group/").append(filename).toString()));
+              File attempt = FileUtil.canonicalFile(new File(jar.getParentFile(), "../" + artifactType + ".group/" + filename));
               if (fs.contains(attempt))
                 return attempt;
             }
@@ -237,9 +233,8 @@ public class ModuleProjectHelper extends ProjectHelper {
       else {
         final DorriRia dorriria = cElement.element.dorriria;
         if (dorriria.isVerbose()) {
-          dorriria.log(new StringBuilder().append("  [ignoring checkedin] ").append(type).append("!=").append(d.type)
-              .append(": ").toString());
-          dorriria.log(new StringBuilder().append("      ").append(d).toString());
+          dorriria.log("  [ignoring checkedin] " + type + "!=" + d.type + ": ");
+          dorriria.log("      " + d);
         }
       }
     }
@@ -247,7 +242,7 @@ public class ModuleProjectHelper extends ProjectHelper {
   }
 
   public String getJavaVersion() {
-    return module().getJavaVersion();
+    return module.getJavaVersion();
   }
 
   @Override

@@ -163,10 +163,7 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject implements I
 
                     @Override
                     public boolean isFirstCall() {
-                        if (scope == CALL_ORDER[0])
-                            return true;
-                        else
-                            return false;
+                        return scope == CALL_ORDER[0];
                     }
 
                     @Override
@@ -261,10 +258,8 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject implements I
     @Override
     public void writeProjectFile(String path, String text) throws IOException {
         File f = getProjectFile(path);
-        // The display path is only for the log line; the file is written at f.
-        String path1 = module.dorriria.formatAsDisplayPath(f);
         ILogger logger = Task.expect().logger;
-        logger.log(" gen -> "+path1);
+        logger.log(" gen -> "+module.dorriria.formatAsDisplayPath(f));
         IOUtil.stringToFile(text, f);
     }
 
@@ -313,9 +308,7 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject implements I
         // Dependencies that have a load group are not gathered; only MAIN scope is gathered.
         deps.doDeepGather(gatherer, new ModuleDeps.RecurseRule() {
             @Override public boolean ignore(ModuleDeps.ModuleDep md) {
-                if (md.loadgroup != null)
-                    return true;
-                return false;
+                return md.loadgroup != null;
             }
         }, Exclude.NONE);
 
@@ -343,9 +336,7 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject implements I
                 return DEFAULT_CONT.ignore(md);
             }
             @Override public boolean use(ModuleDeps.ModuleDep md) {
-                if (md.isWorkspace())
-                    return false;
-                return true;
+                return !md.isWorkspace();
             }
         });
 
@@ -363,9 +354,7 @@ public class ModuleWorkspaceProject extends WorkspaceElementProject implements I
                 }
 
                 @Override public boolean use(ModuleDeps.ModuleDep md) {
-                    if (md.isWorkspace())
-                        return false;
-                    return true;
+                    return !md.isWorkspace();
                 }
 
             },

@@ -24,8 +24,8 @@ import java.util.Map;
 public class ProductBuildMeta extends ElementBuildMeta {
 
 
-    public ProductBuildMeta(MetaDir dorriria) {
-        super(dorriria);
+    public ProductBuildMeta(MetaDir metaDir) {
+        super(metaDir);
     }
 
     @Override
@@ -199,9 +199,7 @@ public class ProductBuildMeta extends ElementBuildMeta {
         }
 
         boolean hasConfiguration() {
-            if (configuration != null)
-                return true;
-            return false;
+            return configuration != null;
         }
 
         /**

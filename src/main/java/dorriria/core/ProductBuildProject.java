@@ -46,7 +46,7 @@ public class ProductBuildProject extends BuildProject {
 		final ProductProjectHelper phelper = product.getProjectHelper();
 		final DorriRiaContextOfXml context = phelper.contextOfBuild;
 
-		ProductBuildMeta meta = (ProductBuildMeta)product.getProject().getMETA();
+		ProductBuildMeta meta = product.getProject().getMETA();
 		// The visitor maps each node of the assembly description to a generator; it is created
 		// once, and each release artifact name is passed to go() in buildRun.
 		this.generatorFactory = meta.new AssemblyVisitor<ProductBuildProject.ArtifactGenerator>(this.getConfiguration()) {

@@ -33,16 +33,16 @@ public class ProductFetchPlan extends BuildPlan {
 	}
 
 	@Override
-	protected void resolveBuilders(BuildTaskSet workSettings)
+	protected void resolveBuilders(BuildTaskSet tasks)
 			throws DorriRiaException {
 		
 	}
 
 	@Override
-	protected void buildActionListForPlan(ActionQueue queue, BuildTaskSet tasolset)
+	protected void buildActionListForPlan(ActionQueue queue, BuildTaskSet tasks)
 			throws Exception {
 		// The whole plan is just the one product.
-		buildActionListForPart(queue, productC, tasolset);
+		buildActionListForPart(queue, productC, tasks);
 	}
 
 	public ElementC expectLoneCPart() {

@@ -81,15 +81,15 @@ public abstract class RepositoryInstance {
 
         @Override
         public List<KeyE> listElements(Version version) throws RepositoryPluginException {
-            List<String> p = repo.listProjects(version);
-            List<KeyE> r = new ArrayList<KeyE>(p.size());
+            List<String> projects = repo.listProjects(version);
+            List<KeyE> r = new ArrayList<KeyE>(projects.size());
 
-            for (String p1 : p) {
+            for (String project : projects) {
                 // project names are "<org>-<name>"
-                String[] p2 = p1.split("-", 2);
-                if (p2.length != 2)
+                String[] orgAndName = project.split("-", 2);
+                if (orgAndName.length != 2)
                     continue;
-                r.add(new KeyE(null, getUniverse(), p2[0], p2[1], version));
+                r.add(new KeyE(null, getUniverse(), orgAndName[0], orgAndName[1], version));
             }
             return r;
         }
@@ -181,10 +181,7 @@ public abstract class RepositoryInstance {
          * last-change revision.
          */
         public boolean canResolveOtherVersion(IVersion version){
-            if (version.isTag()){
-                return false;
-            }
-            return true;
+            return !version.isTag();
         }
 
         @Override
@@ -242,10 +239,7 @@ public abstract class RepositoryInstance {
     public abstract ElementMeta resolveMeta(DorriRia dorriria, KeyE key) throws DorriRiaException;
 
     public boolean hasRepo() {
-        if (getRepo() != null) {
-            return true;
-        }
-        return false;
+        return getRepo() != null;
     }
 
     public Source asSource() throws DorriRiaException {

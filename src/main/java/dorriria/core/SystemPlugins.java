@@ -164,7 +164,7 @@ public class SystemPlugins {
     private Object loadPlugin( BuildPluginType type, File pathFile, PluginPath path) throws DorriRiaException {
         String pluginClass = path.class_;
         List<String> classpath = addInParentDir( path.classpath);
-        ClassLoader cl = PluginUtil.createPluginClassLoader( type, super.getClass().getClassLoader(), classpath);
+        ClassLoader cl = PluginUtil.createPluginClassLoader( type, getClass().getClassLoader(), classpath);
         if ( installDorriRia.isDEBUG()) {
             if ( type == BuildPluginType.COMPAT) {
                 logger.log( "path for '" + pathFile.getName() + "' api part: ");
