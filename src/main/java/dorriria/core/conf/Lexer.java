@@ -51,9 +51,7 @@ public class Lexer {
 		in.startString();
 		while(Character.isJavaIdentifierPart((char)(c = in.read()))){}
 		in.unread();
-		String identifier = in.getString();
-		
-		string = identifier;
+		string = in.getString();
 		return Token.NAME;
 	}
 
@@ -121,15 +119,15 @@ public class Lexer {
 
 	// Stack of pushed-back tokens with their values and lines.
 	private int pushBackDepth = 0;
-	private Token[] pushBackInts  = new Token[3];
+	private Token[] pushBackTokens  = new Token[3];
 	private Object[] pushBackObjects = new Object[3];
 	private int[]  pushBackLines            = new int[3];
 
 	public final void pushBackToken(Token op, Object value) {
-		if (pushBackDepth >= pushBackInts.length -1) {
-			Token[] temp = new Token [pushBackInts.length*2];
-			System.arraycopy(pushBackInts, 0, temp, 0, pushBackInts.length);
-			pushBackInts = temp;
+		if (pushBackDepth >= pushBackTokens.length -1) {
+			Token[] temp = new Token [pushBackTokens.length*2];
+			System.arraycopy(pushBackTokens, 0, temp, 0, pushBackTokens.length);
+			pushBackTokens = temp;
 			final Object[] temp2 = new Object[pushBackObjects.length * 2];
 			System.arraycopy(pushBackObjects, 0, temp2, 0, pushBackObjects.length);
 			pushBackObjects = temp2;
@@ -137,7 +135,7 @@ public class Lexer {
 			System.arraycopy(pushBackLines, 0, temp3, 0, pushBackLines.length);
 			pushBackLines = temp3;
 		}
-		pushBackInts[pushBackDepth] = op;
+		pushBackTokens[pushBackDepth] = op;
 		pushBackObjects[pushBackDepth] = value;
 		pushBackLines[pushBackDepth] = parserLine;
 		pushBackDepth++;
@@ -172,7 +170,7 @@ public class Lexer {
 			return op;
 		}
 		pushBackDepth--;
-		op = pushBackInts[pushBackDepth];
+		op = pushBackTokens[pushBackDepth];
 		if (pushBackObjects[pushBackDepth] != null) {
 			string = pushBackObjects[pushBackDepth] instanceof String ? (String)pushBackObjects[pushBackDepth] : null;
 		}

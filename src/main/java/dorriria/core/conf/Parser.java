@@ -260,9 +260,7 @@ public class Parser extends Lexer {
 	}
 
 	static boolean isContinueExpr(Token t) {
-		if (t != Token.OR && t != Token.COMMA)
-			return false;
-		return true;
+		return t == Token.OR || t == Token.COMMA;
 	}
 
 	/**

@@ -75,10 +75,7 @@ implements Iterable<BuildTask>
 
 	public boolean hasIDE()
 	{
-		if(has(BuildTask.eclipse_setup)||has(BuildTask.eclipse_unsetup)){
-			return true;
-		}
-		return false;
+		return has(BuildTask.eclipse_setup)||has(BuildTask.eclipse_unsetup);
 	}
 	public BuildTaskSet withoutIDE()
 	{

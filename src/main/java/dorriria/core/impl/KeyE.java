@@ -248,13 +248,11 @@ public class KeyE
         if( !( obj instanceof KeyE ) )
             return false;
         KeyE other = (KeyE)obj;
-        if( ObjectUtil.areEqual( type, other.type ) &&
-                ObjectUtil.areEqual( universe, other.universe ) &&
-                ObjectUtil.areEqual( org, other.org ) &&
-                ObjectUtil.areEqual( name, other.name ) &&
-                ObjectUtil.areEqual( version, other.version ) )
-            return true;
-        return false;
+        return ObjectUtil.areEqual( type, other.type ) &&
+               ObjectUtil.areEqual( universe, other.universe ) &&
+               ObjectUtil.areEqual( org, other.org ) &&
+               ObjectUtil.areEqual( name, other.name ) &&
+               ObjectUtil.areEqual( version, other.version );
     }
 
     /*

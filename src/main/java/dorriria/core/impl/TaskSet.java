@@ -70,11 +70,7 @@ public class TaskSet
 	}
 
 	public boolean hasIDE() {
-		if (has(Task.eclipse_setup))
-			return true;
-		if (has(Task.eclipse_unsetup))
-			return true;
-		return false;
+		return has(Task.eclipse_setup) || has(Task.eclipse_unsetup);
 	}
 
 	public TaskSet withoutIDE() {

@@ -147,10 +147,8 @@ public abstract class Version
             Revision other = (Revision)obj;
             // Unlike hashCode this compares through the getters, which agree with the raw fields
             // whenever they are non-null.
-            if( ObjectUtil.areEqual( getBranch(), other.getBranch() ) &&
-                ObjectUtil.areEqual( getRevision(), other.getRevision() ))
-                return true;
-            return false;
+            return ObjectUtil.areEqual( getBranch(), other.getBranch() ) &&
+                   ObjectUtil.areEqual( getRevision(), other.getRevision() );
         }
 
         @Override
@@ -222,9 +220,7 @@ public abstract class Version
      */
     public boolean isMoving()
     {
-        if( ! ( isHead() || isWorking() ) )
-            return false;
-        return true;
+        return isHead() || isWorking();
     }
 
     public boolean isTrunk()
@@ -247,9 +243,7 @@ public abstract class Version
 
     public boolean hasTagSub()
     {
-        if( getTag().indexOf( '-' ) != -1 )
-           return true;
-        return false;
+        return getTag().indexOf( '-' ) != -1;
     }
 
     public Version withoutTagSub()

@@ -57,10 +57,10 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
 
 	private static String versionCode()
 	{
-		// The literal is never null, so this always returns it and the branch and revision lines
-		// below are never reached.
-		if ("0.8.7" != null)
-			return "0.8.7";
+		// ModuleVersion.STRING is never null, so this always returns it and the branch and
+		// revision lines below are never reached.
+		if (ModuleVersion.STRING != null)
+			return ModuleVersion.STRING;
 		String r = "";
 		if (ModuleVersion.BRANCH != null)
 			r+=ModuleVersion.BRANCH+"/";
@@ -77,12 +77,12 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
 	protected abstract void readOptions(OptionsBuilder optionsBuilder, String[] args);
 	protected abstract void formatOptionValues(OptionsBuilder optionsBuilder);
 
-	protected void init0(DorriRia ebuilder)
+	protected void init0(DorriRia dorriria)
 	{
-		this.dorriria = ebuilder;
+		this.dorriria = dorriria;
 		for (String repoType: repoProviders.keySet())
 		{
-			ebuilder.REPOS.addProviderPlugin(repoType, repoProviders.get(repoType));
+			dorriria.REPOS.addProviderPlugin(repoType, repoProviders.get(repoType));
 		}
 	}
 
@@ -263,15 +263,11 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
 				{
 					FileUtil.copyToDir(f, releaseMeta);
 				}
-				if (e instanceof Element)
+				// Only copy source parts
+				if (e.isSource())
 				{
-					Element part = (Element)e;
-					// Only copy source parts
-					if (part.isSource())
-					{
-						File builtSource = part.getProjectDirectory();
-						FileUtil.copyToDir(builtSource, releasePartDir);
-					}
+					File builtSource = e.getProjectDirectory();
+					FileUtil.copyToDir(builtSource, releasePartDir);
 				}
 			}
 		}

@@ -170,16 +170,11 @@ public class ReleaseRunner extends DorriRiaRunner
 				// set explicitly.
 				if ("no-skipping".equals(f) || "verbose".equals(f) || "debug".equals(f))
 				{
-					if (v==Boolean.TRUE)
-					{
-						return true;
-					}
-					else
-						return false;
+					return v==Boolean.TRUE;
 				}
 				// The home directory is only shown on a debug run.
 				if ("home".equals(f))
-					return options.debug==true;
+					return options.debug;
 				return set.contains(f);
 			}
 		})
@@ -422,13 +417,13 @@ public class ReleaseRunner extends DorriRiaRunner
 				throw DorriRiaException.newConfProblem("No repository to guess for "+key+": [workspace]/"+wsp.dir.getName()+" is not linked to a source repository");
 			// Repositories found from workspace projects are cached by URI, so projects sharing a
 			// repository get one named reference.
-			String n = r.getUri();
+			String uri = r.getUri();
 			
-			RepositoryRef ref = projectRepos.get(n);
+			RepositoryRef ref = projectRepos.get(uri);
 			if (ref==null)
 			{
-				ref = releaseContext.addNamedRepository(n, r, null);
-				projectRepos.put(n, ref);
+				ref = releaseContext.addNamedRepository(uri, r, null);
+				projectRepos.put(uri, ref);
 			}
 			return ref;
 		}
@@ -519,9 +514,7 @@ public class ReleaseRunner extends DorriRiaRunner
 					public boolean ignore(ModuleDeps.ModuleDep md)
 					{
 						// Subsumed dependencies are not recursed into or released separately.
-						if (md.subsumed)
-							return true;
-						return false;
+						return md.subsumed;
 					}
 				};
 				

@@ -27,10 +27,7 @@ public class WorkMarker {
     }
     public boolean isComplete() {
         // Complete means that any one of the files exists and no marker is left.
-        if (fileExists() && ! marker.exists())
-            return true;
-        else
-            return false;
+        return fileExists() && ! marker.exists();
     }
     public boolean isInProgress() {
         return marker.exists();
