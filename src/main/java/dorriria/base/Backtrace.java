@@ -27,11 +27,7 @@ public class Backtrace {
         if (bt == null)
             return msg;
 
-        // Only reached when a task is active, so the second get() sees the same non-null
-        // backtrace.
-        String topTrace = get().topTrace();
-
-        return msg + topTrace;
+        return msg + bt.topTrace();
     }
 
     /**

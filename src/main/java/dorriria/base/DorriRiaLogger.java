@@ -45,9 +45,9 @@ public class DorriRiaLogger extends Logger {
 
     @Override
     protected DorriRiaLogger newSubLoggerInstance(String name, ISwitch onSwitch,
-            String indent2, String prefix2, Object identity2) {
-        return new DorriRiaLogger(this, name, onSwitch, indent2, prefix2,
-                identity2);
+            String indent, String prefix, Object identity) {
+        return new DorriRiaLogger(this, name, onSwitch, indent, prefix,
+                identity);
     }
 
     /**

@@ -277,7 +277,7 @@ public class OptionsBuilder<O> {
 
 		Field[] fields = optionsClass.getFields();
 		for(Field f: fields) {
-			Required required = (Required)f.getAnnotation(Required.class);
+			Required required = f.getAnnotation(Required.class);
 			if(required != null) {
 				r.add(StringUtil.camelCaseToDashed(f.getName()));
 			}

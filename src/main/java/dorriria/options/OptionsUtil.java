@@ -24,12 +24,7 @@ public class OptionsUtil {
 	 * "?" as the first argument asks for the options listing.
 	 */
 	public static boolean isPrintOptions(String[] args) {
-		if(args.length >= 1 && "?".equals(args[0])) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return args.length >= 1 && "?".equals(args[0]);
 	}
 
 	/**
@@ -138,18 +133,18 @@ public class OptionsUtil {
 
 				List<Field> displayOrder = OptionsUtil.displayOrder(optionsClass,filter);
 
-				boolean seperate = false;
+				boolean separate = false;
 
 				for(Field f: displayOrder) {
 
 					if(f == null) {
-						seperate = true;
+						separate = true;
 						continue;
 					}
 
-					if(seperate) {
+					if(separate) {
 						sb.append("\n");
-						seperate = false;
+						separate = false;
 					}
 
 					format(f);
@@ -216,18 +211,18 @@ public class OptionsUtil {
 
 				List<Field> displayOrder = OptionsUtil.displayOrder(optionsClass,filter);
 
-				boolean seperate = false;
+				boolean separate = false;
 
 				for(Field f: displayOrder) {
 
 					if(f == null) {
-						seperate = true;
+						separate = true;
 						continue;
 					}
 
-					if(seperate) {
+					if(separate) {
 						sb.append("////\n");
-						seperate = false;
+						separate = false;
 					}
 
 					format(f);

@@ -14,11 +14,11 @@ public class ErrorFormatting {
 		// A collection that is not already sorted is copied into a TreeSet of strings, so the
 		// output is sorted and duplicates by string form collapse.
 		if (!(l instanceof SortedSet)) {
-			Collection l1= new TreeSet();
+			Collection strings= new TreeSet();
 			for (Object o : l) {
-				l1.add(o+"");
+				strings.add(o+"");
 			}
-			l = l1;
+			l = strings;
 		}
 		StringBuilder r = new StringBuilder();
 		for (Object o : l) {

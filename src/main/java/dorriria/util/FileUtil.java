@@ -22,7 +22,7 @@ public class FileUtil {
 				return null;
 			// The content must be in java.sql.Timestamp format, as written by writeTimestampFile;
 			// other text makes valueOf throw IllegalArgumentException.
-			return java.sql.Timestamp.valueOf(IOUtil.fileToString(new File(dir, "timestamp")));
+			return java.sql.Timestamp.valueOf(IOUtil.fileToString(f));
 		} catch (IOException e) {
 			throw new Error(e);
 		}
@@ -129,11 +129,7 @@ public class FileUtil {
 	 * deletes a directory. returns false if any part of the deletion fails.
 	 */
 	public static boolean deleteDir(File dir) {
-		File fail = deleteDirInner(dir);
-		if (fail == null)
-			return true;
-		else
-			return false;
+		return deleteDirInner(dir) == null;
 	}
 
 	/**
@@ -251,34 +247,34 @@ public class FileUtil {
 		return name;
 	}
 
-	public static File copyToDirIfNewer(File f, File dir) throws java.io.IOException {
+	public static File copyToDirIfNewer(File f, File dir) throws IOException {
 		File r = new File(dir, f.getName());
 		copyIfNewer(f, r);
 		return r;
 	}
 
-	public static File copyToDir(File f, File dir) throws java.io.IOException {
+	public static File copyToDir(File f, File dir) throws IOException {
 		File r = new File(dir, f.getName());
 		copy(f, r);
 		return r;
 	}
 
-	public static void copyFileIfNewer(File source, File dest) throws java.io.IOException {
+	public static void copyFileIfNewer(File source, File dest) throws IOException {
 		// COPYFILTER_IFNEWER rejects a source that is not newer than dest: the copy is skipped.
 		if (!COPYFILTER_IFNEWER.accept(source, dest))
 			return;
 		doCopyFile(source, dest);
 	}
 
-	public static void copyFile(File source, File dest) throws java.io.IOException {
+	public static void copyFile(File source, File dest) throws IOException {
 		doCopyFile(source, dest);
 	}
 
-	public static void copyIfNewer(File source, File dest) throws java.io.IOException {
+	public static void copyIfNewer(File source, File dest) throws IOException {
 		copy(source, dest, COPYFILTER_IFNEWER);
 	}
 
-	public static void copy(File source, File dest) throws java.io.IOException {
+	public static void copy(File source, File dest) throws IOException {
 		copy(source, dest, COPYFILTER_ALL);
 	}
 
@@ -323,9 +319,7 @@ public class FileUtil {
 			if (source.isDirectory())
 				return true;
 			// A missing dest has lastModified 0, so any existing source file is copied.
-			if (dest.lastModified() < source.lastModified())
-				return true;
-			return false;
+			return dest.lastModified() < source.lastModified();
 		}
 	};
 
@@ -333,15 +327,15 @@ public class FileUtil {
 		return new CopyFilter() {
 			public boolean accept(File source, File dest) {
 				return filter.accept(source);
-			};
+			}
 		};
 	}
 
-	public static void copy(File source, File dest, FileFilter filter) throws java.io.IOException {
+	public static void copy(File source, File dest, FileFilter filter) throws IOException {
 		copy(source, dest, newCopyFilter(filter));
 	}
 
-	public static void copy(File source, File dest, CopyFilter filter) throws java.io.IOException {
+	public static void copy(File source, File dest, CopyFilter filter) throws IOException {
 		// The filter is applied to directories too, and a rejected directory cuts off its whole
 		// subtree.
 		if (!filter.accept(source, dest))
@@ -360,7 +354,7 @@ public class FileUtil {
 			if (source.exists()) {
 				doCopyFile(source, dest);
 			} else {
-				throw new java.io.IOException("File or directory does not exist: " + source);
+				throw new IOException("File or directory does not exist: " + source);
 			}
 		}
 	}
@@ -411,7 +405,7 @@ public class FileUtil {
 				return lastModified;
 			}
 		}.go(root);
-	};
+	}
 
 	public static long lastModified(Collection<File> files) {
 		// Starts at 0, so an empty collection or only missing files give 0.
@@ -419,7 +413,7 @@ public class FileUtil {
 		for (File f: files)
 			r = Math.max(r, f.lastModified());
 		return r;
-	};
+	}
 
 
 	public static Collection<String> deepList(File f) {

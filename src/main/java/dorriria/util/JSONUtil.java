@@ -47,8 +47,7 @@ public class JSONUtil
 	{
 		try
 		{
-			Object parsed=new JSONParser().parse(s,CONTAINER_FACTORY);
-			return parsed;
+			return new JSONParser().parse(s,CONTAINER_FACTORY);
 		}
 		catch (ParseException e)
 		{

@@ -41,7 +41,7 @@ public class Logger implements ILogger, Appendable
 				}
 				// The newline flag is set after the check above, so the prefix is written before
 				// the first byte of the next line.
-				if ((int)('\n') == (int)b)
+				if (b == '\n')
 				{
 					nl=true;
 				}
@@ -94,7 +94,7 @@ public class Logger implements ILogger, Appendable
 		this.out=out==System.out ? system_out : out==System.err ? system_err : out;
 		this.identity=this;
 		// Every new root logger becomes the current target for intercepted output.
-		Logger.this.current=this;
+		current=this;
 	}
 	
 	protected Logger(Logger parent, String name, ISwitch onSwitch, String indent, String prefix, Object identity)
@@ -212,7 +212,7 @@ public class Logger implements ILogger, Appendable
 			else
 			{
 				// sibling
-				if (parent != null && parent != current && parent!=((Logger) current).parent)
+				if (parent != null && parent != current && parent!=current.parent)
 				{
 					parent.log(""); // separate us from parent logging
 				}

@@ -95,7 +95,7 @@ public class CmnXml {
 
         public Object getValue() {
             // The attribute form wins over element text; both absent yields null.
-            return (value != null) ? value : (text != null) ? text : null;
+            return (value != null) ? value : text;
         }
     }
 
