@@ -60,9 +60,6 @@ public class DerivedRepository extends AbstractReleaseRepository {
 
 	@Override
 	public String toString() {
-		return new StringBuilder()
-			.append("repository derived from ")
-			.append(prototype)
-			.toString();
+		return "repository derived from " + prototype;
 	}
 }

@@ -38,20 +38,14 @@ public class HttpRepository extends AbstractReleaseRepository {
 
 		// For a directory the key's own revision is returned; otherwise the body of the file at
 		// that path is returned as the revision.
-		boolean isDir = doIsDir(url);
-		if (isDir) {
+		if (doIsDir(url)) {
 			return key.getVersion().getRevision();
 		}
 
 		try {
-			String redirect = HttpUtil.getString(url);
-			return redirect;
+			return HttpUtil.getString(url);
 		} catch (IOException e) {
-			throw new RepositoryPluginException(new StringBuilder()
-				.append("Problem downloading file : ")
-				.append(url).append("\n")
-				.append(e.getMessage())
-				.toString());
+			throw new RepositoryPluginException("Problem downloading file : " + url + "\n" + e.getMessage());
 		}
 	}
 
@@ -120,11 +114,7 @@ public class HttpRepository extends AbstractReleaseRepository {
 		try {
 			HttpUtil.get(url, file);
 		} catch (IOException e) {
-			throw new RepositoryPluginException(new StringBuilder()
-				.append("Problem downloading file : ")
-				.append(url).append("\n")
-				.append(e.getMessage())
-				.toString());
+			throw new RepositoryPluginException("Problem downloading file : " + url + "\n" + e.getMessage());
 		}
 	}
 
@@ -140,17 +130,10 @@ public class HttpRepository extends AbstractReleaseRepository {
 			// Canonical paths resolve "..", so an entry such as "../x" that would land outside the
 			// target directory is rejected before anything is written.
 			if (!target.getCanonicalPath().startsWith(base)) {
-				throw new RepositoryPluginException(new StringBuilder()
-					.append("Invalid entry '").append(name).append("' in listing : ")
-					.append(url)
-					.toString());
+				throw new RepositoryPluginException("Invalid entry '" + name + "' in listing : " + url);
 			}
 		} catch (IOException e) {
-			throw new RepositoryPluginException(new StringBuilder()
-				.append("Problem resolving entry '").append(name).append("' in listing : ")
-				.append(url).append("\n")
-				.append(e.getMessage())
-				.toString());
+			throw new RepositoryPluginException("Problem resolving entry '" + name + "' in listing : " + url + "\n" + e.getMessage());
 		}
 		return target;
 	}
@@ -173,11 +156,7 @@ public class HttpRepository extends AbstractReleaseRepository {
 		try {
 			return HttpUtil.getJson(url);
 		} catch (IOException e) {
-			throw new RepositoryPluginException(new StringBuilder()
-				.append("Problem requesting command '").append(command).append("': ")
-				.append(url).append("\n")
-				.append(e.getMessage())
-				.toString());
+			throw new RepositoryPluginException("Problem requesting command '" + command + "': " + url + "\n" + e.getMessage());
 		}
 	}
 

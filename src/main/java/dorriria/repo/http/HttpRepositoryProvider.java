@@ -9,9 +9,7 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
 	@Override
 	public IRepository getRepository(String repositoryUrl) throws RepositoryPluginException {
 		// Every repository from this provider uses the fixed universe "release", whatever the URL.
-		String universe = "release";
-		IRepository repository = new HttpRepository(universe, repositoryUrl);
-		return repository;
+		return new HttpRepository("release", repositoryUrl);
 	}
 
 }
