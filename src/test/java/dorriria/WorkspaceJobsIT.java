@@ -111,6 +111,13 @@ public class WorkspaceJobsIT
 		return r;
 	}
 
+	/** Replaces text in a project's meta/module.xml. */
+	static void editModule(File ws, String project, String from, String to) throws IOException
+	{
+		File meta = new File(ws, project + "/meta/module.xml");
+		Files.write(meta.toPath(), read(meta).replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
 	static List<String> entries(File zip) throws IOException
 	{
 		List<String> r = new ArrayList<String>();
@@ -142,8 +149,7 @@ public class WorkspaceJobsIT
 	public void dependencyOnProjectInNoWorkspaceFails() throws Exception
 	{
 		File ws = newWorkspace("missing-dependency");
-		Path meta = new File(ws, "acme-app/meta/module.xml").toPath();
-		Files.write(meta, read(meta.toFile()).replace("name=\"util\"", "name=\"missing\"").getBytes(StandardCharsets.UTF_8));
+		editModule(ws, "acme-app", "name=\"util\"", "name=\"missing\"");
 		MainIT.Run r = run(ws, "workspace", "task=build_release", "project-dir=" + new File(ws, "acme-app"));
 		assertEquals(r.output, 1, r.exit);
 		assertTrue(r.output, r.output.contains("Repository 'local' does not support head versions (project not connected to a repository):module    project/acme-missing"));
@@ -181,9 +187,8 @@ public class WorkspaceJobsIT
 					+ "\t<dependencies><dependency source=\"local\" name=\"" + module[1] + "\"/></dependencies>\n</dorriria-module>\n")
 					.getBytes(StandardCharsets.UTF_8));
 		}
-		Path meta = new File(ws, "acme-app/meta/module.xml").toPath();
-		Files.write(meta, read(meta.toFile()).replace("<dependency source=\"local\" name=\"util\"/>",
-				"<dependency source=\"local\" name=\"mid\"><exclude name=\"util\"/></dependency>").getBytes(StandardCharsets.UTF_8));
+		editModule(ws, "acme-app", "<dependency source=\"local\" name=\"util\"/>",
+				"<dependency source=\"local\" name=\"mid\"><exclude name=\"util\"/></dependency>");
 		Files.write(new File(ws, "acme-app/src/main/java/com/acme/app/App.java").toPath(),
 				"package com.acme.app;\n\npublic class App\n{\n}\n".getBytes(StandardCharsets.UTF_8));
 		workspace(ws, "acme-dist", "task=build_release");
@@ -214,9 +219,7 @@ public class WorkspaceJobsIT
 		workspace(ws, "acme-doc", "task=build_release");
 		assertTrue(new File(ws, "acme-doc/release/module.xml").isFile());
 
-		Path meta = new File(ws, "acme-util/meta/module.xml").toPath();
-		Files.write(meta, read(meta.toFile()).replace("<dependencies/>",
-				"<dependencies><dependency source=\"local\" name=\"doc\"/></dependencies>").getBytes(StandardCharsets.UTF_8));
+		editModule(ws, "acme-util", "<dependencies/>", "<dependencies><dependency source=\"local\" name=\"doc\"/></dependencies>");
 		workspace(ws, "acme-app", "task=build_release");
 		assertTrue(new File(ws, "acme-app/" + JARS + "acme-app-working.jar").isFile());
 	}
@@ -229,9 +232,7 @@ public class WorkspaceJobsIT
 		String tools = new File(Assert.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		Files.write(new File(ws, "_dorriria/settings/properties.json").toPath(), ("{\"repo.url-public\": \"http://localhost:" + port
 				+ "/\", \"java.jdk.tools\": \"" + tools + "\"}").getBytes(StandardCharsets.UTF_8));
-		Path meta = new File(ws, "acme-util/meta/module.xml").toPath();
-		Files.write(meta, read(meta.toFile()).replace("<dependencies/>",
-				"<dependencies><dependency source=\"system\" name=\"java.jdk.tools\"/></dependencies>").getBytes(StandardCharsets.UTF_8));
+		editModule(ws, "acme-util", "<dependencies/>", "<dependencies><dependency source=\"system\" name=\"java.jdk.tools\"/></dependencies>");
 		Files.write(new File(ws, "acme-util/src/main/java/com/acme/util/Check.java").toPath(),
 				"package com.acme.util;\n\npublic class Check\n{\n\tString text = org.junit.Assert.class.getName();\n}\n".getBytes(StandardCharsets.UTF_8));
 		workspace(ws, "acme-util", "task=build_release");
